@@ -568,18 +568,20 @@ class CollageView extends View {
     * Drops the photo at index and rebuilds all layouts for one photo fewer. An index out of range
     * does nothing.
     */
-   private void removeCell(int index, int width, int height) {
+   void removeCell(int index, int width, int height) {
       Cell[] oldCells = ((CellGroup) cellGroups.get(0)).cells;
       if (index >= 0 && index < ((CellGroup) cellGroups.get(0)).cells.length) {
          int count = ((CellGroup) cellGroups.get(0)).cells.length - 1;
          Bitmap[] cellBitmaps = new Bitmap[count];
          Bitmap[] photos = new Bitmap[count];
+         Effect_parameter[] effects = new Effect_parameter[count];
          int kept = 0;
          // Loops over the old cell count, copying everything except index.
          for (int cell = 0; cell < cellBitmaps.length + 1; cell++) {
             if (cell != index) {
                cellBitmaps[kept] = ((CellGroup) cellGroups.get(0)).cells[cell].getBitmap();
                photos[kept] = activity.photoBitmaps[cell];
+               effects[kept] = activity.effectParams[cell];
                kept++;
             }
          }
@@ -592,6 +594,7 @@ class CollageView extends View {
          int size = ((LayoutTemplate) factory.templates.get(0)).cellPoints.size();
          // Replaced before the loop below, which builds cells from the new array.
          activity.photoBitmaps = photos;
+         activity.effectParams = effects;
          for (int layout = 0; layout < factory.templates.size(); layout++) {
             LayoutTemplate template = (LayoutTemplate) factory.templates.get(layout);
             Cell[] cells = new Cell[size];
@@ -750,7 +753,7 @@ class CollageView extends View {
       return new PointF(widthRatio, heightRatio);
    }
 
-   private void setImg(Bitmap bitmap) {
+   void setImg(Bitmap bitmap) {
       if (selectedIndex >= 0) {
          for (int layout = 0; layout < cellGroups.size(); layout++) {
             ((CellGroup) cellGroups.get(layout)).cells[selectedIndex].setBitmap(bitmap, true);
@@ -811,7 +814,7 @@ class CollageView extends View {
    /**
     * Only the current layout's cells get the effect; schangeging applies it again after a switch.
     */
-   private void changeCornerRadius(float radius) {
+   void changeCornerRadius(float radius) {
       this.RADIUS_CR = radius;
       CornerPathEffect effect = new CornerPathEffect(radius);
       for (int cell = 0; cell < ((CellGroup) cellGroups.get(currentLayout)).cells.length; cell++) {
@@ -824,7 +827,7 @@ class CollageView extends View {
     * The gap is the layout's smallest side over 500 times space; a 500 px side with space 20 gives
     * 20.
     */
-   private void reachser(int layout, float space, boolean adjusting) {
+   void reachser(int layout, float space, boolean adjusting) {
       spaceValue = space;
       for (int cell = 0; cell < ((CellGroup) cellGroups.get(layout)).cells.length; cell++) {
          ((CellGroup) cellGroups.get(layout)).cells[cell].setSpace(
@@ -844,7 +847,7 @@ class CollageView extends View {
    /**
     * Zooms the whole page about its center by the scale from slide_space.
     */
-   private void changeCellSpace(int layout, Matrix matrix, int progress, boolean fromSpace) {
+   void changeCellSpace(int layout, Matrix matrix, int progress, boolean fromSpace) {
       sizeProgress = progress;
       matrix.reset();
       scale_cur = slide_space(layout, progress, fromSpace);
@@ -1285,7 +1288,7 @@ class CollageView extends View {
       postInvalidate();
    }
 
-   private void selectCell(float x, float y, boolean toggle) {
+   void selectCell(float x, float y, boolean toggle) {
       if (activity.freeMode) {
          selectCellFreeMode(x, y, toggle);
       } else {
