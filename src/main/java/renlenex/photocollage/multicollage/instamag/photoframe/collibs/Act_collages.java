@@ -176,11 +176,12 @@ public class Act_collages extends Activity implements SeekBar.OnSeekBarChangeLis
    }
 
    /**
-    * The button on the selected free-mode cell removes its photo; the last photo stays.
+    * The button on the selected free-mode cell removes its photo; the last photo stays. The tap has
+    * already toggled the selection off, so the cell is the one selected when the touch began.
     */
    void onCellButtonClicked() {
       if (freeMode && photoBitmaps.length > 1) {
-         collageView.removeCell(collageView.selectedIndex, screenWidth, screenHeight);
+         collageView.removeCell(collageView.lastClick, screenWidth, screenHeight);
       }
    }
 

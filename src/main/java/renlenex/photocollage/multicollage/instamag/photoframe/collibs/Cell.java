@@ -48,6 +48,7 @@ class Cell {
    private final Paint clear = new Paint();
    private final float radius;
    private final float[] values = new float[9];
+   private float placedScale = 1.0F;
 
    Cell(PointF[] points, Bitmap bitmap, Path cellShape, int offX, int offY, boolean freeMode, int index,
          boolean rebuilt, Bitmap frame, Bitmap mask, int viewWidth, int mode, Path pageShape, int w, int h) {
@@ -162,6 +163,7 @@ class Cell {
       float scaleX = target.width() / bitmap.getWidth();
       float scaleY = target.height() / bitmap.getHeight();
       float scale = mode == 2 || freeMode ? Math.min(scaleX, scaleY) : Math.max(scaleX, scaleY);
+      placedScale = scale;
       matrix.setScale(scale, scale);
       matrix.postTranslate(target.centerX() - bitmap.getWidth() * scale / 2.0F,
             target.centerY() - bitmap.getHeight() * scale / 2.0F);
@@ -292,9 +294,12 @@ class Cell {
       matrix.postScale(sx, sy, center[0], center[1]);
    }
 
+   /**
+    * The photo's size relative to where setScaleMode last placed it.
+    */
    float getScale() {
       matrix.getValues(values);
-      return (float) Math.hypot(values[Matrix.MSCALE_X], values[Matrix.MSKEW_Y]);
+      return (float) Math.hypot(values[Matrix.MSCALE_X], values[Matrix.MSKEW_Y]) / placedScale;
    }
 
    void getMatrixValues(float[] out) {

@@ -11,8 +11,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -112,7 +114,7 @@ final class Screen {
       return screen;
    }
 
-   private static long time;
+   private static long downTime;
 
    /**
     * A touch event from one or more pointers given as x, y pairs.
@@ -131,8 +133,11 @@ final class Screen {
          coords[index].pressure = 1.0F;
          coords[index].size = 1.0F;
       }
-      time += 20;
-      return MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1.0F, 1.0F, 0, 0, 0, 0);
+      if (action == MotionEvent.ACTION_DOWN) {
+         downTime = SystemClock.uptimeMillis();
+      }
+      return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1.0F,
+            1.0F, 0, 0, 0, 0);
    }
 
    /**
@@ -145,6 +150,15 @@ final class Screen {
    static void tap(Activity activity, float x, float y) {
       touch(activity, MotionEvent.ACTION_DOWN, x, y);
       touch(activity, MotionEvent.ACTION_UP, x, y);
+   }
+
+   /**
+    * Presses a seek bar at this fraction of its width, as a finger does.
+    */
+   static void slide(SeekBar bar, float fraction) {
+      float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+      bar.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2.0F));
+      bar.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, bar.getHeight() / 2.0F));
    }
 
    static void drag(Activity activity, float fromX, float fromY, float toX, float toY) {
