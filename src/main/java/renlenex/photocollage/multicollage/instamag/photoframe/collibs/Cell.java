@@ -124,15 +124,7 @@ class Cell {
          bounds.set(inner);
       }
       shapeIn(rect, outerPath);
-      Path shaped = new Path();
-      shapeIn(inner, shaped);
-      if (cornerEffect != null) {
-         Paint effectPaint = new Paint();
-         effectPaint.setPathEffect(cornerEffect);
-         effectPaint.getFillPath(shaped, path);
-      } else {
-         path.set(shaped);
-      }
+      shapeIn(inner, path);
       if (pageShape != null) {
          Path page = new Path(pageShape);
          page.offset(offX, offY);
@@ -140,17 +132,24 @@ class Cell {
       }
    }
 
+   /**
+    * The cell's shape stretched over the area, rounded by the corner effect.
+    */
    private void shapeIn(RectF area, Path out) {
-      out.reset();
+      Path shaped = new Path();
       if (cellShape == null) {
-         out.addRect(area, Path.Direction.CW);
+         shaped.addRect(area, Path.Direction.CW);
       } else {
          RectF shapeBounds = new RectF();
          cellShape.computeBounds(shapeBounds, true);
          Matrix stretch = new Matrix();
          stretch.setRectToRect(shapeBounds, area, Matrix.ScaleToFit.FILL);
-         cellShape.transform(stretch, out);
+         cellShape.transform(stretch, shaped);
       }
+      Paint effectPaint = new Paint();
+      effectPaint.setPathEffect(cornerEffect);
+      out.reset();
+      effectPaint.getFillPath(shaped, out);
    }
 
    /**
