@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -55,11 +54,8 @@ public class BackgroundSaveTest {
       assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
       Bitmap picture = Bitmap.createBitmap(500, 400, Bitmap.Config.ARGB_8888);
       picture.eraseColor(color);
-      File file = File.createTempFile("background", ".png");
-      try (OutputStream out = new FileOutputStream(file)) {
-         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-      }
-      shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+      shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+            new Intent().setData(Uri.fromFile(Screen.file(picture))));
    }
 
    @Test

@@ -61,12 +61,20 @@ final class Screen {
          paint.setColor(Color.WHITE);
          new Canvas(photo).drawCircle(sizes[index][0] / 2.0F, sizes[index][1] / 2.0F,
                Math.min(sizes[index][0], sizes[index][1]) / 6.0F, paint);
-         files[index] = File.createTempFile("photo", ".png");
-         try (OutputStream out = new FileOutputStream(files[index])) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-         }
+         files[index] = file(photo);
       }
       return start(files);
+   }
+
+   /**
+    * The picture as a PNG file, as the picker would hand it over.
+    */
+   static File file(Bitmap picture) throws IOException {
+      File file = File.createTempFile("picture", ".png");
+      try (OutputStream out = new FileOutputStream(file)) {
+         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+      return file;
    }
 
    static final int[] COLORS = {0xFFE53935, 0xFF43A047, 0xFF1E88E5, 0xFFFDD835};
