@@ -207,7 +207,8 @@ public class Act_collages extends Activity implements SeekBar.OnSeekBarChangeLis
          restoreBackground = collageView.displayMode != 0 && backgroundSource != null;
          createCollage();
       } else if (id == R.id.btn_save) {
-         Toast.makeText(this, collageView.clk_on_dm_save(screenWidth, screenHeight), Toast.LENGTH_LONG).show();
+         String path = collageView.clk_on_dm_save(screenWidth, screenHeight);
+         Toast.makeText(this, path != null ? path : getString(R.string.save_failed), Toast.LENGTH_LONG).show();
       } else if (id == R.id.btn_swap) {
          swapMode = true;
          swapHintView.setVisibility(View.VISIBLE);

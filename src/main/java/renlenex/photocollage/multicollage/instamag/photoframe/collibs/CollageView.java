@@ -166,12 +166,12 @@ class CollageView extends View {
    public CollageView(Act_collages activity, Context context, int CX, int CY) {
       super(context);
       this.activity = activity;
-      halfway = maxAngle / 2 + 1;
       previous_progress = 0;
       clicked = false;
       numclk = 0;
       dur_step = 50;
       maxAngle = 31;
+      halfway = maxAngle / 2 + 1;
       invl = new LongPressRunnable(this);
       tchedtmppoint = new RectF();
       photoWidth = 120.0F;
@@ -317,7 +317,7 @@ class CollageView extends View {
 
    /**
     * Renders the page at export size and writes it as a JPEG under external storage. Returns the
-    * file path.
+    * file path, or null when the file could not be written.
     */
    final String clk_on_dm_save(int baseWidth, int baseHeight) {
       int width = (int) (baseWidth * activity.collageView.widthRatio);
@@ -429,18 +429,21 @@ class CollageView extends View {
             .append(activity.getString(R.string.pic_directorys))
             .append(String.valueOf(System.currentTimeMillis())).append(".jpg").toString();
       new File(path).getParentFile().mkdirs();
-      try {
-         OutputStream stream = new FileOutputStream(path);
+      try (OutputStream stream = new FileOutputStream(path)) {
          // JPEG at quality 90; transparency in the bitmap is lost.
-         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+         if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
+            throw new IOException("JPEG not written");
+         }
          stream.flush();
-         stream.close();
       } catch (FileNotFoundException e) {
          e.printStackTrace();
+         path = null;
       } catch (IOException e) {
          e.printStackTrace();
+         new File(path).delete();
+         path = null;
       }
-      // Write errors are only printed; the path is returned in every case.
+      // On a write error the partial file is deleted and null is returned.
       bitmap.recycle();
       return path;
    }

@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -183,6 +185,12 @@ public class BackgroundSaveTest {
       CellMenuTest.click(activity, R.id.btn_blue);
       CellMenuTest.click(activity, R.id.btn_sticker);
       Screen.draw(activity);
+      // a file where the picture folder belongs: nothing can be written, and the toast says so
+      File folder = new File(Environment.getExternalStorageDirectory() + activity.getString(R.string.pic_directorys));
+      assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+      CellMenuTest.click(activity, R.id.btn_save);
+      assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+      assertTrue(folder.delete());
       Bitmap square = save(activity);
       assertEquals(1500, square.getWidth());
       assertEquals(1500, square.getHeight());

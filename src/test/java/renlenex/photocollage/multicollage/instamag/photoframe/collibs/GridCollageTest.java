@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -178,7 +179,11 @@ public class GridCollageTest {
       Matrix zoom = new Matrix(view.img_Matrix);
       RectF bounds = cell(activity, 0).bounds;
       Screen.touch(activity, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY());
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+      // the size rises by 2 a step from 10 to 40 at the midpoint, then falls back
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 150));
+      assertEquals(12, view.sizeProgress);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+      assertEquals(40, view.sizeProgress);
       assertTrue(view.clicked);
       assertNotEquals(zoom, view.img_Matrix);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
