@@ -95,14 +95,8 @@ class LayoutAdjuster {
       for (Object item : handles) {
          AdjustHandle handle = (AdjustHandle) item;
          int along = 1 - handle.axis;
-         float start = coordinate(handle.linePoints.get(0), along);
-         float end = start;
-         for (PointF point : handle.linePoints) {
-            start = Math.min(start, coordinate(point, along));
-            end = Math.max(end, coordinate(point, along));
-         }
          float line = coordinate(handle.linePoints.get(0), handle.axis);
-         float middle = (start + end) / 2.0F;
+         float middle = (edge(handle.linePoints, along, false) + edge(handle.linePoints, along, true)) / 2.0F;
          handle.position.set(handle.axis == 0 ? line : middle, handle.axis == 0 ? middle : line);
       }
    }

@@ -39,9 +39,6 @@ public class FreeModeTest {
       float[] center = cell.getCenter();
       float[] handle = {400, 300};
       cell.matrix.mapPoints(handle);
-      Matrix turn = new Matrix();
-      turn.setRotate(degrees, center[0], center[1]);
-      turn.postScale(factor, factor, center[0], center[1]);
       Screen.touch(activity, MotionEvent.ACTION_DOWN, handle[0], handle[1]);
       for (int step = 1; step <= 10; step++) {
          float[] point = handle.clone();
