@@ -119,7 +119,7 @@ public class Act_collages extends Activity implements SeekBar.OnSeekBarChangeLis
       layouts.setOnItemClickListener((parent, view, position, id) -> {
          layoutAdapter.selectedPosition = position;
          layoutAdapter.refresh();
-         collageView.schangeging(position);
+         collageView.changeLayout(position);
       });
       setEditState(R.id.panel_layouts);
       startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
@@ -201,20 +201,20 @@ public class Act_collages extends Activity implements SeekBar.OnSeekBarChangeLis
          }
       }
       if (id == R.id.btn_ratio) {
-         collageView.click_on_collage();
+         collageView.togglePageRatio();
       } else if (id == R.id.btn_free) {
          freeMode = !freeMode;
          restoreBackground = collageView.displayMode != 0 && backgroundSource != null;
          createCollage();
       } else if (id == R.id.btn_save) {
-         String path = collageView.clk_on_dm_save(screenWidth, screenHeight);
+         String path = collageView.saveCollage(screenWidth, screenHeight);
          Toast.makeText(this, path != null ? path : getString(R.string.save_failed), Toast.LENGTH_LONG).show();
       } else if (id == R.id.btn_swap) {
          swapMode = true;
          swapHintView.setVisibility(View.VISIBLE);
       } else if (id == R.id.btn_filter) {
          if (collageView.selectedIndex >= 0) {
-            collageView.inhert_add_cntrp();
+            collageView.openFilter();
          } else {
             effectMode = true;
             effectHintView.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class Act_collages extends Activity implements SeekBar.OnSeekBarChangeLis
       int height = width * ratioH / ratioW;
       int left = (photo.getWidth() - width) / 2;
       int top = (photo.getHeight() - height) / 2;
-      collageView.doCrapTool(left, top, left + width, top + height);
+      collageView.cropSelected(left, top, left + width, top + height);
    }
 
    @Override
@@ -275,9 +275,9 @@ public class Act_collages extends Activity implements SeekBar.OnSeekBarChangeLis
          return;
       }
       if (bar == sizeSeekBar) {
-         collageView.changeCellSpace(collageView.currentLayout, collageView.img_Matrix, progress, false);
+         collageView.changePageSize(collageView.currentLayout, collageView.img_Matrix, progress, false);
       } else if (bar == spaceSeekBar) {
-         collageView.reachser(collageView.currentLayout, progress, false);
+         collageView.changeSpace(collageView.currentLayout, progress, false);
       } else if (bar == cornerSeekBar) {
          collageView.changeCornerRadius(progress);
       } else {
@@ -326,7 +326,7 @@ public class Act_collages extends Activity implements SeekBar.OnSeekBarChangeLis
          collageView.loadSourceImage(blurSeekBar.getProgress(), false);
       } else if (requestCode == EFFECT) {
          collageView.setImg(effectBitmap);
-         collageView.chuanshData((Effect_parameter) data.getSerializableExtra(Effect_parameter.EXTRA));
+         collageView.setEffectParameter((Effect_parameter) data.getSerializableExtra(Effect_parameter.EXTRA));
          collageView.invalidate();
       }
    }

@@ -249,10 +249,10 @@ class CollageView extends View {
       gestureDetector = new GestureDetectorCompat(context, new CollageGestureListener(this));
       scaleGestureDetector = new ScaleGestureDetector(context, new CollageScaleListener(this));
       activity.cellGestureDetector = new CellGestureDetector(comformlyt);
-      inner_space();
+      centerPage();
       mBackgroundPaint = new Paint(1);
       mBackgroundPaint.setColor(-1);
-      prepareArraylistcell(activity.photoBitmaps.length, CX, CY);
+      buildCells(activity.photoBitmaps.length, CX, CY);
       boldPaint.setColor(-12303292);
       // The background is restored only after the cells exist, and only once, because the flag is
       // cleared.
@@ -266,24 +266,24 @@ class CollageView extends View {
       mRotator = BitmapFactory.decodeResource(getResources(), R.drawable.seconaro);
    }
 
-   public void click_on_collage() {
+   public void togglePageRatio() {
       pg_orint = pg_orint == 0 ? 1 : 0;
-      processPg_Oreint();
+      applyPageRatio();
       activity.setEditState(activity.getEditState());
    }
 
    /**
-    * The page ratio must be written to the activity before initCell, since cellView reads it from
-    * there.
+    * The page ratio must be written to the activity before initCell, since computePageRatio reads it
+    * from there.
     */
-   public void processPg_Oreint() {
+   public void applyPageRatio() {
       if (pg_orint == 0) {
          activity.ratioWidth = 1.0F;
          activity.ratioHeight = 1.0F;
          initCell(activity.screenWidth, activity.screenHeight);
          // The size saved on entering mode 1 is restored only if the seek bar still shows 0.
          if (activity.sizeSeekBar.getProgress() == 0) {
-            changeCellSpace(0, img_Matrix, oldSizeProgress, true);
+            changePageSize(0, img_Matrix, oldSizeProgress, true);
             Log.e(Act_collages.TAG, "oldSizeProgress " + oldSizeProgress);
             activity.sizeSeekBar.setProgress(oldSizeProgress);
          }
@@ -291,12 +291,12 @@ class CollageView extends View {
          // use the aspect ratio of the first photo
          activity.ratioWidth = (float) activity.photoBitmaps[0].getWidth() / activity.photoBitmaps[0].getHeight();
          // For example, a 1200x1600 first photo gives ratioWidth 0.75, a height ratio of 1.333,
-         // which cellView then caps.
+         // which computePageRatio then caps.
          activity.ratioHeight = 1.0F;
          initCell(activity.screenWidth, activity.screenHeight);
          // Remembers the current size so that returning to the square page can put it back.
          oldSizeProgress = sizeProgress;
-         changeCellSpace(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), true);
+         changePageSize(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), true);
          activity.sizeSeekBar.setProgress(0);
       }
       invalidate();
@@ -306,8 +306,8 @@ class CollageView extends View {
     * Centers the page horizontally and, vertically, within the space between the top and bottom
     * bars. The page height is ratio.y times the screen width, not the screen height.
     */
-   private void inner_space() {
-      PointF ratio = cellView();
+   private void centerPage() {
+      PointF ratio = computePageRatio();
       // For example, with screen width 1080 and widthRatio 0.9375 the page is 1012.5 wide, so
       // offSetx is 33.
       offSetx = (int) ((activity.screenWidth - ratio.x * activity.screenWidth) / 2.0F);
@@ -319,7 +319,7 @@ class CollageView extends View {
     * Renders the page at export size and writes it as a JPEG under external storage. Returns the
     * file path, or null when the file could not be written.
     */
-   final String clk_on_dm_save(int baseWidth, int baseHeight) {
+   final String saveCollage(int baseWidth, int baseHeight) {
       int width = (int) (baseWidth * activity.collageView.widthRatio);
       // Both sides come from baseWidth, matching onDraw, where the page height is also width times
       // heightRatio.
@@ -452,7 +452,7 @@ class CollageView extends View {
     * Rebuilds every layout for count photos. The factory gets width for both sides, so templates
     * are laid out on a square base.
     */
-   private void prepareArraylistcell(int count, int width, int height) {
+   private void buildCells(int count, int width, int height) {
       cellGroups.clear();
       layout_save_rules.clear();
       LayoutFactory factory = LayoutFactory.create(count, width, width, activity.freeMode);
@@ -496,9 +496,9 @@ class CollageView extends View {
                }
             }
          }
-         // Recorded per layout before reachser and layoutCells, which both read it by layout
+         // Recorded per layout before changeSpace and buildAdjusters, which both read it by layout
          // index.
-         layout_save_rules.add(Float.valueOf(minMinCell(cells)));
+         layout_save_rules.add(Float.valueOf(minCellSide(cells)));
          CellGroup group = new CellGroup(cells);
          group.joints = template.joints;
          group.setMainIndex(template.getMainIndex());
@@ -509,15 +509,15 @@ class CollageView extends View {
       if (!activity.freeMode) {
          if (count != 1) {
             for (int layout = 0; layout < cellGroups.size(); layout++) {
-               reachser(layout, getResources().getInteger(R.integer.deful_spvalues), false);
+               changeSpace(layout, getResources().getInteger(R.integer.deful_spvalues), false);
             }
-            changeCellSpace(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), true);
+            changePageSize(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), true);
          } else if (activity.photoBitmaps.length == 1) {
-            changeCellSpace(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), false);
+            changePageSize(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), false);
          }
       }
       if (!activity.freeMode) {
-         layoutCells((int) (width * widthRatio), (int) (width * heightRatio));
+         buildAdjusters((int) (width * widthRatio), (int) (width * heightRatio));
       }
    }
 
@@ -525,7 +525,7 @@ class CollageView extends View {
     * Builds one LayoutAdjuster per layout from the current cell points. The lists hold the cells'
     * own PointF objects, not copies.
     */
-   void layoutCells(int width, int height) {
+   void buildAdjusters(int width, int height) {
       if (slotLayouts == null) {
          slotLayouts = new ArrayList<>();
       }
@@ -649,7 +649,7 @@ class CollageView extends View {
             group.joints = template.joints;
             group.setMainIndex(template.getMainIndex());
             cellGroups.add(group);
-            layout_save_rules.add(Float.valueOf(minMinCell(cells)));
+            layout_save_rules.add(Float.valueOf(minCellSide(cells)));
          }
          currentLayout = 0;
          activity.layoutAdapter.selectedPosition = 0;
@@ -659,7 +659,7 @@ class CollageView extends View {
          if (!activity.freeMode) {
             initCell(width, height);
          }
-         freeWind();
+         clearSelection();
          invalidate();
          if (cellBitmaps.length == 1) {
             activity.onSinglePhotoLeft();
@@ -667,13 +667,13 @@ class CollageView extends View {
          // A single remaining cell gets no spacing, and it gets the default zoom only when the
          // view is not already zoomed.
          if (count == 1) {
-            reachser(0, 0.0F, false);
+            changeSpace(0, 0.0F, false);
             if (scale_cur == 1.0F && !activity.freeMode) {
-               changeCellSpace(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), true);
+               changePageSize(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), true);
             }
          }
          if (!activity.freeMode) {
-            layoutCells((int) (width * widthRatio), (int) (width * heightRatio));
+            buildAdjusters((int) (width * widthRatio), (int) (width * heightRatio));
          }
       }
    }
@@ -681,7 +681,7 @@ class CollageView extends View {
    /**
     * Smallest getMinSide over the cells. The array must be non-empty.
     */
-   public float minMinCell(Cell[] cells) {
+   public float minCellSide(Cell[] cells) {
       float min = cells[0].getMinSide();
       for (int index = 0; index < cells.length; index++) {
          float side = cells[index].getMinSide();
@@ -698,9 +698,9 @@ class CollageView extends View {
     */
    final void initCell(int width, int height) {
       int count = ((CellGroup) cellGroups.get(0)).cells.length;
-      PointF ratio = cellView();
+      PointF ratio = computePageRatio();
       // Offsets must be recomputed before the cells are laid out, since layout takes them.
-      inner_space();
+      centerPage();
       LayoutFactory factory = LayoutFactory.create(count, (int) (ratio.x * width), (int) (width * ratio.y),
             activity.freeMode);
       layout_save_rules.clear();
@@ -718,9 +718,9 @@ class CollageView extends View {
                      activity.freeMode, cell, (int) (ratio.x * width), (int) (width * ratio.y));
             }
          }
-         // Rebuilt before reachser, which reads this layout's entry.
-         layout_save_rules.add(Float.valueOf(minMinCell(group.cells)));
-         reachser(layout, spaceValue, false);
+         // Rebuilt before changeSpace, which reads this layout's entry.
+         layout_save_rules.add(Float.valueOf(minCellSide(group.cells)));
+         changeSpace(layout, spaceValue, false);
          if (!activity.freeMode) {
             for (int cell = 0; cell < group.cells.length; cell++) {
                group.cells[cell].setScaleMode(1);
@@ -733,7 +733,7 @@ class CollageView extends View {
          fitBitmap((float) img_src.getWidth(), (float) img_src.getHeight());
       }
       if (!activity.freeMode) {
-         layoutCells((int) (ratio.x * width), (int) (width * ratio.y));
+         buildAdjusters((int) (ratio.x * width), (int) (width * ratio.y));
       }
       postInvalidate();
       activity.setEditState(activity.getEditState());
@@ -742,7 +742,7 @@ class CollageView extends View {
    /**
     * Writes widthRatio and heightRatio as a side effect, as well as returning them.
     */
-   PointF cellView() {
+   PointF computePageRatio() {
       heightRatio = 1.0F;
       widthRatio = 1.0F;
       // For example, ratioWidth 0.75 gives heightRatio 1.333. Above the 1.25 cap this becomes
@@ -764,7 +764,7 @@ class CollageView extends View {
       }
    }
 
-   void chuanshData(Effect_parameter effectParameter) {
+   void setEffectParameter(Effect_parameter effectParameter) {
       if (selectedIndex >= 0) {
          activity.effectParams[selectedIndex] = new Effect_parameter(effectParameter);
       }
@@ -774,7 +774,7 @@ class CollageView extends View {
     * Swaps two photos in every layout. Both bitmaps are read first because the loop overwrites
     * cell first.
     */
-   final void changeCells(int first, int second) {
+   final void swapCells(int first, int second) {
       Bitmap firstBitmap = ((CellGroup) cellGroups.get(0)).cells[first].getBitmap();
       Bitmap secondBitmap = ((CellGroup) cellGroups.get(0)).cells[second].getBitmap();
       for (int layout = 0; layout < cellGroups.size(); layout++) {
@@ -791,14 +791,14 @@ class CollageView extends View {
       activity.effectParams[first] = activity.effectParams[second];
       activity.effectParams[second] = effectParameter;
       activity.swapHintView.setVisibility(4);
-      freeWind();
+      clearSelection();
    }
 
    /**
     * Switches layout, wrapping at both ends: an index past the end goes to 0, a negative one to
     * the last layout.
     */
-   void schangeging(int layout) {
+   void changeLayout(int layout) {
       this.currentLayout = layout;
       if (this.currentLayout >= cellGroups.size()) {
          this.currentLayout = 0;
@@ -807,15 +807,15 @@ class CollageView extends View {
          this.currentLayout = cellGroups.size() - 1;
       }
       changeCornerRadius(RADIUS_CR);
-      reachser(this.currentLayout, spaceValue, false);
+      changeSpace(this.currentLayout, spaceValue, false);
       // fromSpace is true only when the size equals the resource default.
-      changeCellSpace(this.currentLayout, img_Matrix, sizeProgress,
+      changePageSize(this.currentLayout, img_Matrix, sizeProgress,
             sizeProgress == getResources().getInteger(R.integer.defu_sizvalue));
       activity.setEditState(activity.getEditState());
    }
 
    /**
-    * Only the current layout's cells get the effect; schangeging applies it again after a switch.
+    * Only the current layout's cells get the effect; changeLayout applies it again after a switch.
     */
    void changeCornerRadius(float radius) {
       this.RADIUS_CR = radius;
@@ -830,7 +830,7 @@ class CollageView extends View {
     * The gap is the layout's smallest side over 500 times space; a 500 px side with space 20 gives
     * 20.
     */
-   void reachser(int layout, float space, boolean adjusting) {
+   void changeSpace(int layout, float space, boolean adjusting) {
       spaceValue = space;
       for (int cell = 0; cell < ((CellGroup) cellGroups.get(layout)).cells.length; cell++) {
          ((CellGroup) cellGroups.get(layout)).cells[cell].setSpace(
@@ -848,12 +848,12 @@ class CollageView extends View {
    }
 
    /**
-    * Zooms the whole page about its center by the scale from slide_space.
+    * Zooms the whole page about its center by the scale from sizeToScale.
     */
-   void changeCellSpace(int layout, Matrix matrix, int progress, boolean fromSpace) {
+   void changePageSize(int layout, Matrix matrix, int progress, boolean fromSpace) {
       sizeProgress = progress;
       matrix.reset();
-      scale_cur = slide_space(layout, progress, fromSpace);
+      scale_cur = sizeToScale(layout, progress, fromSpace);
       // The page center is the offset plus half the page, which is screenWidth times the ratio.
       matrix.postScale(scale_cur, scale_cur, (offSetx + offSetx + activity.screenWidth * widthRatio) / 2.0F,
             (offSety + offSety + activity.screenWidth * heightRatio) / 2.0F);
@@ -864,7 +864,7 @@ class CollageView extends View {
    /**
     * Maps a size progress value to a page scale.
     */
-   float slide_space(int layout, float progress, boolean fromSpace) {
+   float sizeToScale(int layout, float progress, boolean fromSpace) {
       float scale;
       if (!fromSpace) {
          // Linear scale: progress 40 gives 0.8, and progress 200 gives 0.
@@ -1086,7 +1086,7 @@ class CollageView extends View {
                   }
                }
                if (adjuster.selectedHandle >= 0) {
-                  freeWind();
+                  clearSelection();
                }
                return true;
             }
@@ -1101,7 +1101,7 @@ class CollageView extends View {
                ((LayoutAdjuster) slotLayouts.get(currentLayout)).updateLines();
                for (int cell = 0; cell < group.cells.length; cell++) {
                   group.cells[cell].updatePoints(group.cells[cell].points);
-                  reachser(currentLayout, spaceValue, true);
+                  changeSpace(currentLayout, spaceValue, true);
                }
                ((LayoutAdjuster) slotLayouts.get(currentLayout)).selectedHandle = -1;
             }
@@ -1133,7 +1133,7 @@ class CollageView extends View {
                   adjuster.updateLines();
                   for (; i < group.cells.length; i++) {
                      group.cells[i].updatePoints(group.cells[i].points);
-                     reachser(currentLayout, spaceValue, true);
+                     changeSpace(currentLayout, spaceValue, true);
                   }
                   invalidate();
                   return true;
@@ -1247,11 +1247,11 @@ class CollageView extends View {
          }
       }
       if (lastClick == selectedIndex && toggle) {
-         freeWind();
+         clearSelection();
       } else if (!hit) {
-         freeWind();
+         clearSelection();
       } else if (activity.effectMode) {
-         inhert_add_cntrp();
+         openFilter();
       } else if (selectedIndex >= 0 && selectedIndex < length) {
          // move the touched cell to the top of the stack
          Cell touched = cells[selectedIndex];
@@ -1309,15 +1309,15 @@ class CollageView extends View {
          }
       }
       if (activity.effectMode) {
-         inhert_add_cntrp();
+         openFilter();
       } else if (activity.swapMode) {
          // In swap mode a second, different cell swaps with the first, then swap mode ends.
          if (previous != selectedIndex && previous > -1 && selectedIndex > -1) {
-            changeCells(selectedIndex, previous);
+            swapCells(selectedIndex, previous);
             activity.swapMode = false;
          }
       } else if (lastClick == selectedIndex && toggle) {
-         freeWind();
+         clearSelection();
       } else if (selectedIndex >= 0 && ((CellGroup) cellGroups.get(0)).cells.length > 0) {
          activity.cellMenu.setVisibility(0);
          activity.showMenu(7);
@@ -1332,7 +1332,7 @@ class CollageView extends View {
    /**
     * Clears the selection and hides the cell menu.
     */
-   void freeWind() {
+   void clearSelection() {
       activity.cellMenu.setVisibility(4);
       selectedIndex = -1;
       postInvalidate();
@@ -1341,7 +1341,7 @@ class CollageView extends View {
    /**
     * Leaves effect mode and, if a cell is selected, opens the filter screen for its photo.
     */
-   public void inhert_add_cntrp() {
+   public void openFilter() {
       activity.effectHintView.setVisibility(4);
       activity.effectMode = false;
       if (selectedIndex >= 0) {
@@ -1402,18 +1402,18 @@ class CollageView extends View {
     * Picks the largest centered source rectangle with the page's aspect ratio. A 1000x800 image on
     * a 1:1 page gives 800x800 at left 100, top 0.
     */
-   void fitBitmap(float CpWith, float CpHeight) {
+   void fitBitmap(float sourceWidth, float sourceHeight) {
       float fitHeight;
       float fitWidth;
-      if (activity.ratioHeight * CpWith / activity.ratioWidth < CpHeight) {
-         fitHeight = activity.ratioHeight * CpWith / activity.ratioWidth;
-         fitWidth = CpWith;
+      if (activity.ratioHeight * sourceWidth / activity.ratioWidth < sourceHeight) {
+         fitHeight = activity.ratioHeight * sourceWidth / activity.ratioWidth;
+         fitWidth = sourceWidth;
       } else {
-         fitWidth = activity.ratioWidth * CpHeight / activity.ratioHeight;
-         fitHeight = CpHeight;
+         fitWidth = activity.ratioWidth * sourceHeight / activity.ratioHeight;
+         fitHeight = sourceHeight;
       }
-      int left = (int) ((CpWith - fitWidth) / 2.0F);
-      int top = (int) ((CpHeight - fitHeight) / 2.0F);
+      int left = (int) ((sourceWidth - fitWidth) / 2.0F);
+      int top = (int) ((sourceHeight - fitHeight) / 2.0F);
       rectsrc.set(left, top, (int) (fitWidth + left), (int) (fitHeight + top));
    }
 
@@ -1422,7 +1422,7 @@ class CollageView extends View {
     * with the same rectangle; the original updates the photo array and the filtered one updates
     * the cells.
     */
-   public void doCrapTool(int left, int top, int right, int bottom) {
+   public void cropSelected(int left, int top, int right, int bottom) {
       if (selectedIndex >= 0) {
          Bitmap bitmap = activity.photoBitmaps[selectedIndex];
          // Filtered means the cell shows a bitmap other than the stored photo.

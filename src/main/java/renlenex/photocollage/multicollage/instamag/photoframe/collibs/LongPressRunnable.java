@@ -18,7 +18,7 @@ class LongPressRunnable implements Runnable {
       }
       if (view.numclk < view.maxAngle) {
          view.numclk++;
-         view.changeCellSpace(view.currentLayout, view.img_Matrix, view.adjustProgress(view.numclk), false);
+         view.changePageSize(view.currentLayout, view.img_Matrix, view.adjustProgress(view.numclk), false);
          view.postDelayed(this, view.dur_step);
       } else {
          view.img_Matrix.set(view.savedMat);
