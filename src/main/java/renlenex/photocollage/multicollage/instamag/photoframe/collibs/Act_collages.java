@@ -275,7 +275,7 @@ public class Act_collages extends Activity implements SeekBar.OnSeekBarChangeLis
          return;
       }
       if (bar == sizeSeekBar) {
-         collageView.changePageSize(collageView.currentLayout, collageView.img_Matrix, progress, false);
+         collageView.changePageSize(collageView.currentLayout, collageView.pageMatrix, progress, false);
       } else if (bar == spaceSeekBar) {
          collageView.changeSpace(collageView.currentLayout, progress, false);
       } else if (bar == cornerSeekBar) {

@@ -57,202 +57,203 @@ class CollageView extends View {
    Bitmap overlayBitmap;
    RectF overlayRect;
    int sizeProgress;
-   float the_delx;
+   float lastTouchX;
    float handleTouchX;
-   float the_dely;
+   float lastTouchY;
    float handleTouchY;
    Bitmap[] input_bitmap;
    int offSetx;
    int offSety;
    Bitmap mShaderBitmap;
    int lastClick;
-   float[] touchPoints;
+   float[] cellCenter;
    RectF rectBound;
    Cell touchedCell;
    Matrix savedMat;
-   Bitmap img_src;
-   BitmapHelper ob_enfect;
+   Bitmap backgroundImage;
+   BitmapHelper bitmapHelper;
    final Act_collages activity;
    int halfway;
    int previous_progress;
-   boolean clicked;
-   int numclk;
+   boolean pulsing;
+   int pulseStep;
    int dur_step;
-   int maxAngle;
-   private Runnable invl;
-   RectF tchedtmppoint;
-   float photoWidth;
-   float photoHeight;
-   float RADIUS_CR;
+   int maxPulseStep;
+   private Runnable pulseRunnable;
+   RectF backgroundRect;
+   float frameAreaWidth;
+   float frameAreaHeight;
+   float cornerRadius;
    int currentLayout;
-   RectF imggotfocs;
+   RectF pageRect;
    int adjusted;
    Matrix img_px;
-   Paint p1;
+   Paint handleOutlinePaint;
    /**
     * One LayoutAdjuster per layout, in the same order as cellGroups; filled only outside free
     * mode.
     */
-   ArrayList slotLayouts;
+   ArrayList layoutAdjusters;
    int oldSizeProgress;
    float spaceValue;
    Paint mImagePaint;
-   Paint mHandlePaintt;
+   Paint mHandlePaint;
    Paint mBackgroundPaint;
-   float rad_delta;
-   Rect img_src_size;
+   float handleRadius;
+   Rect backgroundImageSize;
    int selectedIndex;
    /**
     * One CellGroup per layout template, each holding one cell per photo.
     */
    List cellGroups;
-   Matrix img_Matrix;
-   float scale_cur;
+   Matrix pageMatrix;
+   float pageScale;
    /**
     * Smallest cell side of each layout, in cellGroups order; it scales the spacing and bounds the
     * divider drag.
     */
-   ArrayList layout_save_rules;
-   long timries;
+   ArrayList minCellSides;
+   long createdTime;
    /**
     * 0 gives a square page, 1 gives a page with the first photo's aspect ratio.
     */
-   int pg_orint;
+   int pageRatioMode;
    float widthRatio;
    float heightRatio;
-   RectF[] slected_section;
-   int totalChild;
-   Matrix tochdmatrix;
+   RectF[] frameRects;
+   int frameCount;
+   Matrix handleIconMatrix;
    Paint boldPaint;
    /**
     * Id of the pointer that drives dragging, or -1 when no pointer is tracked.
     */
-   private int cntr_p;
+   private int activePointerId;
    PointF mCurrentTouchPoint;
    private float mOldTouchAngle;
    float scal_limit;
-   boolean rect_went_tped;
-   boolean inlout_rect_went_tped;
-   boolean stickertd;
-   float[] touchMatrixvalues;
-   float init_rota;
-   float[] arrayfloat;
+   boolean onTransformHandle;
+   boolean onCellButton;
+   boolean snapped;
+   float[] pageMatrixValues;
+   float initialScaleX;
+   float[] selectedMatrixValues;
    float saved_update_time;
    final float TOUCH_SLOP;
-   CellGestureListener comformlyt;
-   float[] rota_from_matrix;
+   CellGestureListener cellGestureListener;
+   float[] rotationValues;
    /**
-    * 0 paints the background paint, 1 draws img_src, 2 draws img_src plus nested inset copies.
+    * 0 paints the background paint, 1 draws backgroundImage, 2 draws backgroundImage plus nested
+    * inset copies.
     */
    int displayMode;
-   Rect rectsrc;
-   Paint fore_rec_paint;
-   int realOrig_W;
-   int new_acutal_H;
+   Rect backgroundSrcRect;
+   Paint selectionPaint;
+   int viewWidth;
+   int viewHeight;
    Paint hotspotpaint;
-   RectF top_Left;
-   RectF top_ritc;
-   RectF bottm_Lft;
-   RectF btm_Rit;
+   RectF topLeft;
+   RectF topRight;
+   RectF bottomLeft;
+   RectF bottomRight;
    private GestureDetectorCompat gestureDetector;
    private ScaleGestureDetector scaleGestureDetector;
-   Bitmap mRotator;
+   Bitmap handleIcon;
 
    /**
-    * Builds the view for a CX by CY area. Offsets are computed before the cells are built, because
-    * every Cell takes offSetx and offSety.
+    * Builds the view for a width by height area. Offsets are computed before the cells are built,
+    * because every Cell takes offSetx and offSety.
     */
    @SuppressLint("NewApi")
-   public CollageView(Act_collages activity, Context context, int CX, int CY) {
+   public CollageView(Act_collages activity, Context context, int width, int height) {
       super(context);
       this.activity = activity;
       previous_progress = 0;
-      clicked = false;
-      numclk = 0;
+      pulsing = false;
+      pulseStep = 0;
       dur_step = 50;
-      maxAngle = 31;
-      halfway = maxAngle / 2 + 1;
-      invl = new LongPressRunnable(this);
-      tchedtmppoint = new RectF();
-      photoWidth = 120.0F;
-      photoHeight = 120.0F;
-      RADIUS_CR = 0.0F;
+      maxPulseStep = 31;
+      halfway = maxPulseStep / 2 + 1;
+      pulseRunnable = new LongPressRunnable(this);
+      backgroundRect = new RectF();
+      frameAreaWidth = 120.0F;
+      frameAreaHeight = 120.0F;
+      cornerRadius = 0.0F;
       currentLayout = 0;
-      imggotfocs = new RectF();
+      pageRect = new RectF();
       adjusted = 10;
       img_px = new Matrix();
-      p1 = new Paint(1);
-      slotLayouts = new ArrayList<>();
+      handleOutlinePaint = new Paint(1);
+      layoutAdjusters = new ArrayList<>();
       oldSizeProgress = 0;
       spaceValue = 0.0F;
       mImagePaint = new Paint();
-      mHandlePaintt = new Paint(1);
+      mHandlePaint = new Paint(1);
       mBackgroundPaint = new Paint(1);
-      rad_delta = 45.0F;
-      img_src_size = new Rect();
+      handleRadius = 45.0F;
+      backgroundImageSize = new Rect();
       selectedIndex = -1;
       cellGroups = new ArrayList<>();
-      img_Matrix = new Matrix();
-      scale_cur = 1.0F;
-      layout_save_rules = new ArrayList<>();
-      timries = System.nanoTime();
-      pg_orint = 0;
+      pageMatrix = new Matrix();
+      pageScale = 1.0F;
+      minCellSides = new ArrayList<>();
+      createdTime = System.nanoTime();
+      pageRatioMode = 0;
       widthRatio = 1.0F;
       heightRatio = 1.0F;
-      slected_section = new RectF[]{new RectF(), new RectF(), new RectF(), new RectF()};
-      totalChild = 4;
-      tochdmatrix = new Matrix();
+      frameRects = new RectF[]{new RectF(), new RectF(), new RectF(), new RectF()};
+      frameCount = 4;
+      handleIconMatrix = new Matrix();
       boldPaint = new Paint(1);
-      cntr_p = -1;
+      activePointerId = -1;
       mCurrentTouchPoint = new PointF();
       mOldTouchAngle = 0.0F;
       scal_limit = 0.1F;
-      rect_went_tped = false;
-      inlout_rect_went_tped = false;
-      stickertd = false;
-      touchMatrixvalues = new float[9];
-      init_rota = 1.0F;
-      arrayfloat = new float[9];
+      onTransformHandle = false;
+      onCellButton = false;
+      snapped = false;
+      pageMatrixValues = new float[9];
+      initialScaleX = 1.0F;
+      selectedMatrixValues = new float[9];
       saved_update_time = 0.0F;
       TOUCH_SLOP = 4.0F;
-      comformlyt = new CellGestureHandler(this);
-      rota_from_matrix = new float[9];
+      cellGestureListener = new CellGestureHandler(this);
+      rotationValues = new float[9];
       displayMode = 0;
-      rectsrc = new Rect();
-      fore_rec_paint = new Paint(1);
-      fore_rec_paint.setColor(-16776961);
-      fore_rec_paint.setStyle(Paint.Style.STROKE);
-      this.realOrig_W = CX;
-      new_acutal_H = CY;
+      backgroundSrcRect = new Rect();
+      selectionPaint = new Paint(1);
+      selectionPaint.setColor(-16776961);
+      selectionPaint.setStyle(Paint.Style.STROKE);
+      this.viewWidth = width;
+      viewHeight = height;
       // Stroke widths and the handle radius follow the view width; at 1080 px the outline is 7.5
       // px wide and the handle radius is about 37 px.
-      fore_rec_paint.setStrokeWidth(this.realOrig_W / 144.0F);
-      rad_delta = this.realOrig_W / 29.0F;
+      selectionPaint.setStrokeWidth(this.viewWidth / 144.0F);
+      handleRadius = this.viewWidth / 29.0F;
       hotspotpaint = new Paint();
       hotspotpaint.setColor(-65536);
       img_px.reset();
-      p1.setStyle(Paint.Style.STROKE);
-      p1.setColor(-15591619);
-      p1.setStrokeWidth(this.realOrig_W / 240.0F);
-      top_Left = new RectF(CX * 0, CY * 0, CX * 0.5F, CY * 0.5F);
-      top_ritc = new RectF(CX * 0.5F, CY * 0.0F, CX * 1.0F, CY * 0.5F);
-      bottm_Lft = new RectF(CX * 0, CY * 0.5F, CX * 0.5F, CY * 1.0F);
-      btm_Rit = new RectF(CX * 0.5F, CY * 0.5F, CX * 1.0F, CY * 1.0F);
+      handleOutlinePaint.setStyle(Paint.Style.STROKE);
+      handleOutlinePaint.setColor(-15591619);
+      handleOutlinePaint.setStrokeWidth(this.viewWidth / 240.0F);
+      topLeft = new RectF(width * 0, height * 0, width * 0.5F, height * 0.5F);
+      topRight = new RectF(width * 0.5F, height * 0.0F, width * 1.0F, height * 0.5F);
+      bottomLeft = new RectF(width * 0, height * 0.5F, width * 0.5F, height * 1.0F);
+      bottomRight = new RectF(width * 0.5F, height * 0.5F, width * 1.0F, height * 1.0F);
       Path topLeftPath = new Path();
       Path topRightPath = new Path();
       Path bottomLeftPath = new Path();
       Path bottomRightPath = new Path();
-      topLeftPath.addRect(top_Left, Path.Direction.CCW);
-      topRightPath.addRect(top_ritc, Path.Direction.CCW);
-      bottomLeftPath.addRect(bottm_Lft, Path.Direction.CCW);
-      bottomRightPath.addRect(btm_Rit, Path.Direction.CCW);
+      topLeftPath.addRect(topLeft, Path.Direction.CCW);
+      topRightPath.addRect(topRight, Path.Direction.CCW);
+      bottomLeftPath.addRect(bottomLeft, Path.Direction.CCW);
+      bottomRightPath.addRect(bottomRight, Path.Direction.CCW);
       gestureDetector = new GestureDetectorCompat(context, new CollageGestureListener(this));
       scaleGestureDetector = new ScaleGestureDetector(context, new CollageScaleListener(this));
-      activity.cellGestureDetector = new CellGestureDetector(comformlyt);
+      activity.cellGestureDetector = new CellGestureDetector(cellGestureListener);
       centerPage();
       mBackgroundPaint = new Paint(1);
       mBackgroundPaint.setColor(-1);
-      buildCells(activity.photoBitmaps.length, CX, CY);
+      buildCells(activity.photoBitmaps.length, width, height);
       boldPaint.setColor(-12303292);
       // The background is restored only after the cells exist, and only once, because the flag is
       // cleared.
@@ -263,31 +264,31 @@ class CollageView extends View {
          invalidate();
          activity.restoreBackground = false;
       }
-      mRotator = BitmapFactory.decodeResource(getResources(), R.drawable.seconaro);
+      handleIcon = BitmapFactory.decodeResource(getResources(), R.drawable.seconaro);
    }
 
    public void togglePageRatio() {
-      pg_orint = pg_orint == 0 ? 1 : 0;
+      pageRatioMode = pageRatioMode == 0 ? 1 : 0;
       applyPageRatio();
       activity.setEditState(activity.getEditState());
    }
 
    /**
-    * The page ratio must be written to the activity before initCell, since computePageRatio reads it
-    * from there.
+    * The page ratio must be written to the activity before initCell, since computePageRatio reads
+    * it from there.
     */
    public void applyPageRatio() {
-      if (pg_orint == 0) {
+      if (pageRatioMode == 0) {
          activity.ratioWidth = 1.0F;
          activity.ratioHeight = 1.0F;
          initCell(activity.screenWidth, activity.screenHeight);
          // The size saved on entering mode 1 is restored only if the seek bar still shows 0.
          if (activity.sizeSeekBar.getProgress() == 0) {
-            changePageSize(0, img_Matrix, oldSizeProgress, true);
+            changePageSize(0, pageMatrix, oldSizeProgress, true);
             Log.e(Act_collages.TAG, "oldSizeProgress " + oldSizeProgress);
             activity.sizeSeekBar.setProgress(oldSizeProgress);
          }
-      } else if (pg_orint == 1) {
+      } else if (pageRatioMode == 1) {
          // use the aspect ratio of the first photo
          activity.ratioWidth = (float) activity.photoBitmaps[0].getWidth() / activity.photoBitmaps[0].getHeight();
          // For example, a 1200x1600 first photo gives ratioWidth 0.75, a height ratio of 1.333,
@@ -296,7 +297,7 @@ class CollageView extends View {
          initCell(activity.screenWidth, activity.screenHeight);
          // Remembers the current size so that returning to the square page can put it back.
          oldSizeProgress = sizeProgress;
-         changePageSize(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), true);
+         changePageSize(0, pageMatrix, getResources().getInteger(R.integer.defu_sizvalue), true);
          activity.sizeSeekBar.setProgress(0);
       }
       invalidate();
@@ -349,37 +350,37 @@ class CollageView extends View {
       if (displayMode == 0) {
          canvas.drawRect(0.0F, 0.0F, width, height, mBackgroundPaint);
       }
-      if (img_src != null && !img_src.isRecycled() && (displayMode == 1 || displayMode == 2)) {
+      if (backgroundImage != null && !backgroundImage.isRecycled() && (displayMode == 1 || displayMode == 2)) {
          if (displayMode == 2) {
             // Same nested-frame insets as onDraw, but measured against the export page size.
-            float stepX = width / 4.0F / (totalChild + 1);
-            float stepY = height / 4.0F / (totalChild + 1);
-            for (int frame = 0; frame < totalChild; frame++) {
+            float stepX = width / 4.0F / (frameCount + 1);
+            float stepY = height / 4.0F / (frameCount + 1);
+            for (int frame = 0; frame < frameCount; frame++) {
                int inset = frame + 1;
-               slected_section[frame].set(inset * stepX, inset * stepY, width - inset * stepX, height - inset * stepY);
+               frameRects[frame].set(inset * stepX, inset * stepY, width - inset * stepX, height - inset * stepY);
             }
          }
          RectF dest = new RectF(0.0F, 0.0F, width, height);
-         if (img_src != null && !img_src.isRecycled()) {
-            canvas.drawBitmap(img_src, rectsrc, dest, mImagePaint);
+         if (backgroundImage != null && !backgroundImage.isRecycled()) {
+            canvas.drawBitmap(backgroundImage, backgroundSrcRect, dest, mImagePaint);
          }
          if (displayMode == 2) {
-            for (int frame = 0; frame < totalChild; frame++) {
-               if (img_src != null && !img_src.isRecycled()) {
-                  canvas.drawBitmap(img_src, rectsrc, slected_section[frame], mImagePaint);
+            for (int frame = 0; frame < frameCount; frame++) {
+               if (backgroundImage != null && !backgroundImage.isRecycled()) {
+                  canvas.drawBitmap(backgroundImage, backgroundSrcRect, frameRects[frame], mImagePaint);
                }
             }
          }
       }
       // Repeats the on-screen zoom about the output center. preTranslate runs first on each point,
       // removing the on-screen page offset so the page origin lands at bitmap origin.
-      matrix.postScale(scale_cur, scale_cur, outWidth / 2.0F, outHeight / 2.0F);
+      matrix.postScale(pageScale, pageScale, outWidth / 2.0F, outHeight / 2.0F);
       matrix.preTranslate(-offSetx, -offSety);
       canvas.setMatrix(matrix);
       // Layer bounds reach beyond the page so that zoomed-out cells are not cut; 31 is the
       // all-save flag set.
-      int saveLayer = canvas.saveLayer(-baseWidth / scale_cur, -baseHeight / scale_cur, offSetx + baseWidth / scale_cur,
-            offSety + baseHeight / scale_cur, null, 31);
+      int saveLayer = canvas.saveLayer(-baseWidth / pageScale, -baseHeight / pageScale, offSetx + baseWidth / pageScale,
+            offSety + baseHeight / pageScale, null, 31);
       for (int index = 0; index < group.cells.length; index++) {
          boolean isMain = false;
          if (index == group.getMainIndex()) {
@@ -402,7 +403,7 @@ class CollageView extends View {
                Sticker_view_sidata stickerData = stickerView.getStickerData();
                stickerMatrix.set(stickerData.getMatrix());
                // Sticker matrices are in view coordinates, so they are shifted by the page offset
-               // and then scaled. setMatrix replaces the canvas matrix, so scale_cur does not
+               // and then scaled. setMatrix replaces the canvas matrix, so pageScale does not
                // apply to stickers.
                stickerMatrix.postTranslate(-offSetx, -offSety);
                stickerMatrix.postScale(scale, scale);
@@ -419,7 +420,7 @@ class CollageView extends View {
                stickerMatrix.postTranslate(-offSetx, -offSety);
                stickerMatrix.postScale(scale, scale);
                canvas.setMatrix(stickerMatrix);
-               TextDrawer.draw(canvas, textData, realOrig_W);
+               TextDrawer.draw(canvas, textData, viewWidth);
             }
          }
       }
@@ -454,7 +455,7 @@ class CollageView extends View {
     */
    private void buildCells(int count, int width, int height) {
       cellGroups.clear();
-      layout_save_rules.clear();
+      minCellSides.clear();
       LayoutFactory factory = LayoutFactory.create(count, width, width, activity.freeMode);
       // The cell array size comes from the first template's point count; only the first count
       // entries are filled.
@@ -477,7 +478,7 @@ class CollageView extends View {
             if (hasOption) {
                cells[index] = new Cell((PointF[]) template.cellPoints.get(index), activity.photoBitmaps[index], null,
                      offSetx, offSety, activity.freeMode, index, false, activity.cellFrame, activity.cellMask,
-                     realOrig_W, template.getShape(), optionValue, width, width);
+                     viewWidth, template.getShape(), optionValue, width, width);
                if (activity.freeMode) {
                   cells[index].setStyle(activity.freeCellStyle);
                }
@@ -489,7 +490,7 @@ class CollageView extends View {
                }
                cells[index] = new Cell((PointF[]) template.cellPoints.get(index), activity.photoBitmaps[index],
                      template.getCellShape(index), offSetx, offSetx == offSetx ? offSety : offSety, activity.freeMode,
-                     index, false, activity.cellFrame, activity.cellMask, realOrig_W, mode, template.getShape(), width,
+                     index, false, activity.cellFrame, activity.cellMask, viewWidth, mode, template.getShape(), width,
                      width);
                if (activity.freeMode) {
                   cells[index].setStyle(activity.freeCellStyle);
@@ -498,7 +499,7 @@ class CollageView extends View {
          }
          // Recorded per layout before changeSpace and buildAdjusters, which both read it by layout
          // index.
-         layout_save_rules.add(Float.valueOf(minCellSide(cells)));
+         minCellSides.add(Float.valueOf(minCellSide(cells)));
          CellGroup group = new CellGroup(cells);
          group.joints = template.joints;
          group.setMainIndex(template.getMainIndex());
@@ -511,9 +512,9 @@ class CollageView extends View {
             for (int layout = 0; layout < cellGroups.size(); layout++) {
                changeSpace(layout, getResources().getInteger(R.integer.deful_spvalues), false);
             }
-            changePageSize(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), true);
+            changePageSize(0, pageMatrix, getResources().getInteger(R.integer.defu_sizvalue), true);
          } else if (activity.photoBitmaps.length == 1) {
-            changePageSize(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), false);
+            changePageSize(0, pageMatrix, getResources().getInteger(R.integer.defu_sizvalue), false);
          }
       }
       if (!activity.freeMode) {
@@ -526,10 +527,10 @@ class CollageView extends View {
     * own PointF objects, not copies.
     */
    void buildAdjusters(int width, int height) {
-      if (slotLayouts == null) {
-         slotLayouts = new ArrayList<>();
+      if (layoutAdjusters == null) {
+         layoutAdjusters = new ArrayList<>();
       }
-      slotLayouts.clear();
+      layoutAdjusters.clear();
       for (int layout = 0; layout < cellGroups.size(); layout++) {
          CellGroup group = (CellGroup) cellGroups.get(layout);
          ArrayList list = new ArrayList<>();
@@ -542,8 +543,8 @@ class CollageView extends View {
          LayoutAdjuster adjuster = new LayoutAdjuster(list, width, height, ((CellGroup) cellGroups.get(layout)).joints);
          adjuster.init();
          // Cells may not be dragged smaller than half the layout's smallest side.
-         adjuster.minSize = (Float) layout_save_rules.get(layout) / 2.0F;
-         slotLayouts.add(adjuster);
+         adjuster.minSize = (Float) minCellSides.get(layout) / 2.0F;
+         layoutAdjusters.add(adjuster);
       }
    }
 
@@ -592,7 +593,7 @@ class CollageView extends View {
          activity.photoBitmaps[index].recycle();
          ((CellGroup) cellGroups.get(0)).cells[index].getBitmap().recycle();
          cellGroups.clear();
-         layout_save_rules.clear();
+         minCellSides.clear();
          LayoutFactory factory = LayoutFactory.create(count, width, width, activity.freeMode);
          int size = ((LayoutTemplate) factory.templates.get(0)).cellPoints.size();
          // Replaced before the loop below, which builds cells from the new array.
@@ -615,7 +616,7 @@ class CollageView extends View {
                if (hasOption) {
                   cells[cell] = new Cell((PointF[]) template.cellPoints.get(cell), activity.photoBitmaps[cell], null,
                         offSetx, offSety, activity.freeMode, cell, false, activity.cellFrame, activity.cellMask,
-                        realOrig_W, template.getShape(), optionValue, width, width);
+                        viewWidth, template.getShape(), optionValue, width, width);
                   if (activity.freeMode) {
                      cells[cell].setStyle(activity.freeCellStyle);
                   }
@@ -626,7 +627,7 @@ class CollageView extends View {
                   }
                   cells[cell] = new Cell((PointF[]) template.cellPoints.get(cell), cellBitmaps[cell],
                         template.getCellShape(cell), offSetx, offSety, activity.freeMode, cell, true,
-                        activity.cellFrame, activity.cellMask, realOrig_W, mode, template.getShape(), width, width);
+                        activity.cellFrame, activity.cellMask, viewWidth, mode, template.getShape(), width, width);
                   if (activity.freeMode) {
                      cells[cell].setStyle(activity.freeCellStyle);
                   }
@@ -649,7 +650,7 @@ class CollageView extends View {
             group.joints = template.joints;
             group.setMainIndex(template.getMainIndex());
             cellGroups.add(group);
-            layout_save_rules.add(Float.valueOf(minCellSide(cells)));
+            minCellSides.add(Float.valueOf(minCellSide(cells)));
          }
          currentLayout = 0;
          activity.layoutAdapter.selectedPosition = 0;
@@ -668,8 +669,8 @@ class CollageView extends View {
          // view is not already zoomed.
          if (count == 1) {
             changeSpace(0, 0.0F, false);
-            if (scale_cur == 1.0F && !activity.freeMode) {
-               changePageSize(0, img_Matrix, getResources().getInteger(R.integer.defu_sizvalue), true);
+            if (pageScale == 1.0F && !activity.freeMode) {
+               changePageSize(0, pageMatrix, getResources().getInteger(R.integer.defu_sizvalue), true);
             }
          }
          if (!activity.freeMode) {
@@ -703,7 +704,7 @@ class CollageView extends View {
       centerPage();
       LayoutFactory factory = LayoutFactory.create(count, (int) (ratio.x * width), (int) (width * ratio.y),
             activity.freeMode);
-      layout_save_rules.clear();
+      minCellSides.clear();
       for (int layout = 0; layout < cellGroups.size(); layout++) {
          CellGroup group = (CellGroup) cellGroups.get(layout);
          // Assumes the factory returns at least as many templates as there are groups, in the same
@@ -719,7 +720,7 @@ class CollageView extends View {
             }
          }
          // Rebuilt before changeSpace, which reads this layout's entry.
-         layout_save_rules.add(Float.valueOf(minCellSide(group.cells)));
+         minCellSides.add(Float.valueOf(minCellSide(group.cells)));
          changeSpace(layout, spaceValue, false);
          if (!activity.freeMode) {
             for (int cell = 0; cell < group.cells.length; cell++) {
@@ -727,10 +728,10 @@ class CollageView extends View {
             }
          }
       }
-      changeCornerRadius(RADIUS_CR);
-      if (img_src != null) {
+      changeCornerRadius(cornerRadius);
+      if (backgroundImage != null) {
          // Crops the background again for the new page ratio.
-         fitBitmap((float) img_src.getWidth(), (float) img_src.getHeight());
+         fitBitmap((float) backgroundImage.getWidth(), (float) backgroundImage.getHeight());
       }
       if (!activity.freeMode) {
          buildAdjusters((int) (ratio.x * width), (int) (width * ratio.y));
@@ -806,10 +807,10 @@ class CollageView extends View {
       if (this.currentLayout < 0) {
          this.currentLayout = cellGroups.size() - 1;
       }
-      changeCornerRadius(RADIUS_CR);
+      changeCornerRadius(cornerRadius);
       changeSpace(this.currentLayout, spaceValue, false);
       // fromSpace is true only when the size equals the resource default.
-      changePageSize(this.currentLayout, img_Matrix, sizeProgress,
+      changePageSize(this.currentLayout, pageMatrix, sizeProgress,
             sizeProgress == getResources().getInteger(R.integer.defu_sizvalue));
       activity.setEditState(activity.getEditState());
    }
@@ -818,7 +819,7 @@ class CollageView extends View {
     * Only the current layout's cells get the effect; changeLayout applies it again after a switch.
     */
    void changeCornerRadius(float radius) {
-      this.RADIUS_CR = radius;
+      this.cornerRadius = radius;
       CornerPathEffect effect = new CornerPathEffect(radius);
       for (int cell = 0; cell < ((CellGroup) cellGroups.get(currentLayout)).cells.length; cell++) {
          ((CellGroup) cellGroups.get(currentLayout)).cells[cell].setCornerEffect(effect);
@@ -834,7 +835,7 @@ class CollageView extends View {
       spaceValue = space;
       for (int cell = 0; cell < ((CellGroup) cellGroups.get(layout)).cells.length; cell++) {
          ((CellGroup) cellGroups.get(layout)).cells[cell].setSpace(
-               ((Float) layout_save_rules.get(layout)).floatValue() / 500.0F * space, realOrig_W, realOrig_W);
+               ((Float) minCellSides.get(layout)).floatValue() / 500.0F * space, viewWidth, viewWidth);
          if (!activity.freeMode) {
             ((CellGroup) cellGroups.get(layout)).cells[cell].setAdjusting(adjusting);
             ((CellGroup) cellGroups.get(layout)).cells[cell].updatePath(adjusting);
@@ -853,9 +854,9 @@ class CollageView extends View {
    void changePageSize(int layout, Matrix matrix, int progress, boolean fromSpace) {
       sizeProgress = progress;
       matrix.reset();
-      scale_cur = sizeToScale(layout, progress, fromSpace);
+      pageScale = sizeToScale(layout, progress, fromSpace);
       // The page center is the offset plus half the page, which is screenWidth times the ratio.
-      matrix.postScale(scale_cur, scale_cur, (offSetx + offSetx + activity.screenWidth * widthRatio) / 2.0F,
+      matrix.postScale(pageScale, pageScale, (offSetx + offSetx + activity.screenWidth * widthRatio) / 2.0F,
             (offSety + offSety + activity.screenWidth * heightRatio) / 2.0F);
       invalidate();
       activity.setEditState(activity.getEditState());
@@ -872,7 +873,7 @@ class CollageView extends View {
       } else {
          // Spacing-based scale equals screenWidth over space plus screenWidth. A 500 px side at
          // progress 20 gives space 40, and on a 1080 screen a scale of about 0.964.
-         float space = (Float) layout_save_rules.get(layout) / 500.0F * (2.0F * progress);
+         float space = (Float) minCellSides.get(layout) / 500.0F * (2.0F * progress);
          scale = (activity.screenWidth - activity.screenWidth * space / (space + activity.screenWidth))
                / activity.screenWidth;
       }
@@ -917,19 +918,19 @@ class CollageView extends View {
       } else {
          previous_progress = 0;
       }
-      savedMat = new Matrix(img_Matrix);
-      numclk = 0;
-      clicked = true;
-      removeCallbacks(invl);
-      postDelayed(invl, 150L);
+      savedMat = new Matrix(pageMatrix);
+      pulseStep = 0;
+      pulsing = true;
+      removeCallbacks(pulseRunnable);
+      postDelayed(pulseRunnable, 150L);
    }
 
    /**
-    * Steps at or beyond halfway count down from maxAngle. For example, step 30 with maxAngle 31
-    * gives offset 1, which adds 2.
+    * Steps at or beyond halfway count down from maxPulseStep. For example, step 30 with
+    * maxPulseStep 31 gives offset 1, which adds 2.
     */
    int adjustProgress(int step) {
-      int offset = step >= halfway ? maxAngle - step : step;
+      int offset = step >= halfway ? maxPulseStep - step : step;
       return previous_progress + Math.round(offset * 2);
    }
 
@@ -939,36 +940,36 @@ class CollageView extends View {
       int height = getHeight();
       // The nested frames fit within a quarter of the page. At 1080 width the step is 54, so the
       // four frames are inset by 54 up to 216.
-      photoWidth = width * widthRatio / 4.0F;
-      photoHeight = width * heightRatio / 4.0F;
+      frameAreaWidth = width * widthRatio / 4.0F;
+      frameAreaHeight = width * heightRatio / 4.0F;
       canvas.save();
       if (displayMode == 2) {
-         float stepX = photoWidth / (totalChild + 1);
-         float stepY = photoHeight / (totalChild + 1);
-         for (int frame = 0; frame < totalChild; frame++) {
+         float stepX = frameAreaWidth / (frameCount + 1);
+         float stepY = frameAreaHeight / (frameCount + 1);
+         for (int frame = 0; frame < frameCount; frame++) {
             int inset = frame + 1;
-            slected_section[frame].set(offSetx + inset * stepX, offSety + inset * stepY,
+            frameRects[frame].set(offSetx + inset * stepX, offSety + inset * stepY,
                   offSetx + width * widthRatio - inset * stepX, offSety + width * heightRatio - inset * stepY);
          }
       }
-      imggotfocs.set(offSetx, offSety, offSetx + width * widthRatio, offSety + width * heightRatio);
+      pageRect.set(offSetx, offSety, offSetx + width * widthRatio, offSety + width * heightRatio);
       // Everything up to restore is clipped to the page.
-      canvas.clipRect(imggotfocs);
+      canvas.clipRect(pageRect);
       if (displayMode == 0) {
-         canvas.drawRect(imggotfocs, mBackgroundPaint);
+         canvas.drawRect(pageRect, mBackgroundPaint);
       }
-      if (img_src != null && !img_src.isRecycled() && (displayMode == 1 || displayMode == 2)) {
-         tchedtmppoint.set(imggotfocs);
-         canvas.drawBitmap(img_src, rectsrc, tchedtmppoint, mImagePaint);
+      if (backgroundImage != null && !backgroundImage.isRecycled() && (displayMode == 1 || displayMode == 2)) {
+         backgroundRect.set(pageRect);
+         canvas.drawBitmap(backgroundImage, backgroundSrcRect, backgroundRect, mImagePaint);
          if (displayMode == 2) {
-            for (int frame = 0; frame < totalChild; frame++) {
-               canvas.drawBitmap(img_src, rectsrc, slected_section[frame], mImagePaint);
+            for (int frame = 0; frame < frameCount; frame++) {
+               canvas.drawBitmap(backgroundImage, backgroundSrcRect, frameRects[frame], mImagePaint);
             }
          }
       }
       if (!activity.freeMode) {
          // setMatrix replaces the whole canvas matrix with the page zoom.
-         canvas.setMatrix(img_Matrix);
+         canvas.setMatrix(pageMatrix);
       }
       // The layer is widened by the side margin so zoomed cells can reach past the page edge.
       int layer = !activity.freeMode
@@ -980,7 +981,7 @@ class CollageView extends View {
             isMain = true;
          }
          if (activity.freeMode) {
-            group.cells[index].draw(canvas, width, height, index == selectedIndex, stickertd);
+            group.cells[index].draw(canvas, width, height, index == selectedIndex, snapped);
          } else {
             group.cells[index].draw(canvas, width, height, layer, isMain, false, group.cells.length == 1);
          }
@@ -988,10 +989,10 @@ class CollageView extends View {
       // The selection outline is drawn only when there is more than one cell.
       if (!activity.freeMode && selectedIndex >= 0 && ((CellGroup) cellGroups.get(0)).cells.length > 1) {
          rectBound = group.cells[selectedIndex].bounds;
-         canvas.drawLine(rectBound.left, rectBound.top, rectBound.right, rectBound.top, fore_rec_paint);
-         canvas.drawLine(rectBound.left, rectBound.top, rectBound.left, rectBound.bottom, fore_rec_paint);
-         canvas.drawLine(rectBound.right, rectBound.top, rectBound.right, rectBound.bottom, fore_rec_paint);
-         canvas.drawLine(rectBound.left, rectBound.bottom, rectBound.right, rectBound.bottom, fore_rec_paint);
+         canvas.drawLine(rectBound.left, rectBound.top, rectBound.right, rectBound.top, selectionPaint);
+         canvas.drawLine(rectBound.left, rectBound.top, rectBound.left, rectBound.bottom, selectionPaint);
+         canvas.drawLine(rectBound.right, rectBound.top, rectBound.right, rectBound.bottom, selectionPaint);
+         canvas.drawLine(rectBound.left, rectBound.bottom, rectBound.right, rectBound.bottom, selectionPaint);
       }
       if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
          canvas.drawBitmap(overlayBitmap, null, overlayRect, mImagePaint);
@@ -999,29 +1000,30 @@ class CollageView extends View {
       // Handles are drawn after restore, so they are not clipped to the page.
       canvas.restore();
       // draw the handles used to move the lines between cells
-      if (!activity.freeMode && slotLayouts != null && ((LayoutAdjuster) slotLayouts.get(currentLayout)).adjustable) {
+      if (!activity.freeMode && layoutAdjusters != null
+            && ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).adjustable) {
          // Handle positions are relative to the page, hence the zoom plus the offset.
-         canvas.setMatrix(img_Matrix);
+         canvas.setMatrix(pageMatrix);
          canvas.translate(offSetx, offSety);
-         ArrayList handles = ((LayoutAdjuster) slotLayouts.get(currentLayout)).handles;
+         ArrayList handles = ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).handles;
          if (handles != null && !handles.isEmpty()) {
             for (int index = 0; index < handles.size(); index++) {
                AdjustHandle handle = (AdjustHandle) handles.get(index);
                if (!handle.hidden) {
-                  mHandlePaintt.setColor(-1);
-                  if (((LayoutAdjuster) slotLayouts.get(currentLayout)).selectedHandle == index) {
-                     mHandlePaintt.setColor(-567676);
+                  mHandlePaint.setColor(-1);
+                  if (((LayoutAdjuster) layoutAdjusters.get(currentLayout)).selectedHandle == index) {
+                     mHandlePaint.setColor(-567676);
                   }
-                  canvas.drawCircle(handle.position.x, handle.position.y, rad_delta, mHandlePaintt);
-                  canvas.drawCircle(handle.position.x, handle.position.y, rad_delta, p1);
-                  tochdmatrix.reset();
-                  tochdmatrix.postTranslate(handle.position.x - mRotator.getWidth() / 2,
-                        handle.position.y - mRotator.getHeight() / 2);
-                  // Turns the rotator icon across the divider; 57.2957... is degrees per radian.
+                  canvas.drawCircle(handle.position.x, handle.position.y, handleRadius, mHandlePaint);
+                  canvas.drawCircle(handle.position.x, handle.position.y, handleRadius, handleOutlinePaint);
+                  handleIconMatrix.reset();
+                  handleIconMatrix.postTranslate(handle.position.x - handleIcon.getWidth() / 2,
+                        handle.position.y - handleIcon.getHeight() / 2);
+                  // Turns the handle icon across the divider; 57.2957... is degrees per radian.
                   // Slope 1 gives 45 degrees, and slope 0 makes 1/slope infinite, giving 90.
-                  tochdmatrix.postRotate(-(float) (Math.atan(1.0F / handle.slope) * 57.29577951308232),
+                  handleIconMatrix.postRotate(-(float) (Math.atan(1.0F / handle.slope) * 57.29577951308232),
                         handle.position.x, handle.position.y);
-                  canvas.drawBitmap(mRotator, tochdmatrix, mHandlePaintt);
+                  canvas.drawBitmap(handleIcon, handleIconMatrix, mHandlePaint);
                }
             }
          }
@@ -1046,30 +1048,30 @@ class CollageView extends View {
             lastClick = selectedIndex;
             float x = event.getX();
             float y = event.getY();
-            the_delx = x;
-            the_dely = y;
-            stickertd = false;
-            cntr_p = event.getPointerId(0);
+            lastTouchX = x;
+            lastTouchY = y;
+            snapped = false;
+            activePointerId = event.getPointerId(0);
             if (activity.freeMode && selectedIndex >= 0) {
                Cell cell = ((CellGroup) cellGroups.get(currentLayout)).cells[selectedIndex];
                mCurrentTouchPoint.set(x, y);
-               touchPoints = cell.getCenter();
-               if (touchPoints != null) {
-                  mOldTouchAngle = -CollageUtils.angle(x, y, touchPoints[0], touchPoints[1]);
+               cellCenter = cell.getCenter();
+               if (cellCenter != null) {
+                  mOldTouchAngle = -CollageUtils.angle(x, y, cellCenter[0], cellCenter[1]);
                }
-               rect_went_tped = cell.isOnTransformHandle(x, y);
-               inlout_rect_went_tped = cell.isOnCellButton(x, y);
+               onTransformHandle = cell.isOnTransformHandle(x, y);
+               onCellButton = cell.isOnCellButton(x, y);
             } else {
                selectCell(x, y, false);
             }
             // Grid mode only: a touch on the page always returns here, before setEditState.
-            if (!activity.freeMode && slotLayouts != null && !slotLayouts.isEmpty()
-                  && ((LayoutAdjuster) slotLayouts.get(currentLayout)).adjustable) {
-               LayoutAdjuster adjuster = (LayoutAdjuster) slotLayouts.get(currentLayout);
-               img_Matrix.getValues(touchMatrixvalues);
-               float scale = touchMatrixvalues[0];
-               float translateX = touchMatrixvalues[2];
-               float translateY = touchMatrixvalues[5];
+            if (!activity.freeMode && layoutAdjusters != null && !layoutAdjusters.isEmpty()
+                  && ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).adjustable) {
+               LayoutAdjuster adjuster = (LayoutAdjuster) layoutAdjusters.get(currentLayout);
+               pageMatrix.getValues(pageMatrixValues);
+               float scale = pageMatrixValues[0];
+               float translateX = pageMatrixValues[2];
+               float translateY = pageMatrixValues[5];
                handleTouchX = x - offSetx;
                handleTouchY = y - offSety;
                // Maps the touch into page coordinates by undoing the zoom's scale and translation,
@@ -1081,7 +1083,7 @@ class CollageView extends View {
                   AdjustHandle handle = (AdjustHandle) adjuster.handles.get(i);
                   // The hit radius is twice the drawn radius in screen pixels. If handles overlap,
                   // the last one wins.
-                  if (handle.contains(localX, localY, 2.0F * rad_delta / scale) && !handle.hidden) {
+                  if (handle.contains(localX, localY, 2.0F * handleRadius / scale) && !handle.hidden) {
                      adjuster.selectedHandle = i;
                   }
                }
@@ -1094,39 +1096,39 @@ class CollageView extends View {
          }
          // Finishing a divider drag commits the new lines to every cell of the layout.
          case 1:
-            if (!activity.freeMode && slotLayouts != null && !slotLayouts.isEmpty()
-                  && ((LayoutAdjuster) slotLayouts.get(currentLayout)).adjustable
-                  && ((LayoutAdjuster) slotLayouts.get(currentLayout)).selectedHandle >= 0) {
+            if (!activity.freeMode && layoutAdjusters != null && !layoutAdjusters.isEmpty()
+                  && ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).adjustable
+                  && ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).selectedHandle >= 0) {
                CellGroup group = (CellGroup) cellGroups.get(currentLayout);
-               ((LayoutAdjuster) slotLayouts.get(currentLayout)).updateLines();
+               ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).updateLines();
                for (int cell = 0; cell < group.cells.length; cell++) {
                   group.cells[cell].updatePoints(group.cells[cell].points);
                   changeSpace(currentLayout, spaceValue, true);
                }
-               ((LayoutAdjuster) slotLayouts.get(currentLayout)).selectedHandle = -1;
+               ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).selectedHandle = -1;
             }
-            stickertd = false;
-            cntr_p = -1;
+            snapped = false;
+            activePointerId = -1;
             // The cell button fires only if the touch also started on it.
-            if (inlout_rect_went_tped) {
+            if (onCellButton) {
                activity.onCellButtonClicked();
             }
-            rect_went_tped = false;
-            inlout_rect_went_tped = false;
+            onTransformHandle = false;
+            onCellButton = false;
             invalidate();
             break;
          // Moves are ignored while the gesture began on the cell button.
          case 2:
-            if (!inlout_rect_went_tped) {
-               int pointerIndex = event.findPointerIndex(cntr_p);
+            if (!onCellButton) {
+               int pointerIndex = event.findPointerIndex(activePointerId);
                float x = event.getX(pointerIndex);
                float y = event.getY(pointerIndex);
-               if (!activity.freeMode && slotLayouts != null && !slotLayouts.isEmpty()
-                     && ((LayoutAdjuster) slotLayouts.get(currentLayout)).adjustable
-                     && ((LayoutAdjuster) slotLayouts.get(currentLayout)).selectedHandle >= 0) {
+               if (!activity.freeMode && layoutAdjusters != null && !layoutAdjusters.isEmpty()
+                     && ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).adjustable
+                     && ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).selectedHandle >= 0) {
                   CellGroup group = (CellGroup) cellGroups.get(currentLayout);
-                  LayoutAdjuster adjuster = (LayoutAdjuster) slotLayouts.get(currentLayout);
-                  img_Matrix.getValues(touchMatrixvalues);
+                  LayoutAdjuster adjuster = (LayoutAdjuster) layoutAdjusters.get(currentLayout);
+                  pageMatrix.getValues(pageMatrixValues);
                   adjuster.moveHandle(x - handleTouchX - offSetx, y - handleTouchY - offSety);
                   handleTouchX = x - offSetx;
                   handleTouchY = y - offSety;
@@ -1143,9 +1145,9 @@ class CollageView extends View {
                }
                if (selectedIndex >= 0) {
                   Cell cell = ((CellGroup) cellGroups.get(currentLayout)).cells[selectedIndex];
-                  if (activity.freeMode && rect_went_tped) {
-                     touchPoints = cell.getCenter();
-                     float angle = -CollageUtils.angle(x, y, touchPoints[0], touchPoints[1]);
+                  if (activity.freeMode && onTransformHandle) {
+                     cellCenter = cell.getCenter();
+                     float angle = -CollageUtils.angle(x, y, cellCenter[0], cellCenter[1]);
                      // Whole degrees, so the right-angle checks below can match exactly.
                      float rotation = getViewRotation(cell.matrix);
                      // snap the rotation to multiples of 90 degrees
@@ -1156,36 +1158,36 @@ class CollageView extends View {
                         // rotation 87, old 10, new 12 gives 89, so the angle becomes 13.
                         if (Math.abs(rotation - mOldTouchAngle + angle) < 4.0F) {
                            angle = mOldTouchAngle - rotation;
-                           stickertd = true;
+                           snapped = true;
                         } else if (Math.abs(90.0F - (rotation - mOldTouchAngle + angle)) < 4.0F) {
                            angle = 90.0F + mOldTouchAngle - rotation;
-                           stickertd = true;
+                           snapped = true;
                         } else if (Math.abs(180.0F - (rotation - mOldTouchAngle + angle)) < 4.0F) {
                            angle = 180.0F + mOldTouchAngle - rotation;
-                           stickertd = true;
+                           snapped = true;
                         } else if (Math.abs(-180.0F - (rotation - mOldTouchAngle + angle)) < 4.0F) {
                            angle = -180.0F + mOldTouchAngle - rotation;
-                           stickertd = true;
+                           snapped = true;
                         } else if (Math.abs(-90.0F - (rotation - mOldTouchAngle + angle)) < 4.0F) {
                            angle = mOldTouchAngle + -90.0F - rotation;
-                           stickertd = true;
+                           snapped = true;
                         } else {
-                           stickertd = false;
+                           snapped = false;
                         }
                         cell.rotate(mOldTouchAngle - angle);
                         mOldTouchAngle = angle;
                      } else {
                         // Already on a right angle and moved less than 4 degrees, so the cell
                         // holds its rotation.
-                        stickertd = true;
+                        snapped = true;
                      }
                      // Scale is the ratio of the current to the last applied distance from the
                      // center; 100 px to 150 px gives 1.5.
-                     float distance = (float) Math.sqrt((x - touchPoints[0]) * (x - touchPoints[0])
-                           + (y - touchPoints[1]) * (y - touchPoints[1]));
-                     float startDx = mCurrentTouchPoint.x - touchPoints[0];
-                     float ratio = distance / (float) Math.sqrt((mCurrentTouchPoint.x - touchPoints[0]) * startDx
-                           + (mCurrentTouchPoint.y - touchPoints[1]) * (mCurrentTouchPoint.y - touchPoints[1]));
+                     float distance = (float) Math.sqrt((x - cellCenter[0]) * (x - cellCenter[0])
+                           + (y - cellCenter[1]) * (y - cellCenter[1]));
+                     float startDx = mCurrentTouchPoint.x - cellCenter[0];
+                     float ratio = distance / (float) Math.sqrt((mCurrentTouchPoint.x - cellCenter[0]) * startDx
+                           + (mCurrentTouchPoint.y - cellCenter[1]) * (mCurrentTouchPoint.y - cellCenter[1]));
                      float currentScale = cell.getScale();
                      // Below scal_limit a cell may only grow.
                      if (currentScale >= scal_limit || currentScale < scal_limit && ratio > 1.0F) {
@@ -1197,33 +1199,33 @@ class CollageView extends View {
                      return true;
                   }
                   // Drags by the movement since the last event.
-                  cell.translate(x - the_delx, y - the_dely);
-                  the_delx = x;
-                  the_dely = y;
+                  cell.translate(x - lastTouchX, y - lastTouchY);
+                  lastTouchX = x;
+                  lastTouchY = y;
                   invalidate();
                }
             }
             break;
          // Cancel drops the tracked pointer and the handle flags.
          case 3:
-            cntr_p = -1;
-            rect_went_tped = false;
-            inlout_rect_went_tped = false;
+            activePointerId = -1;
+            onTransformHandle = false;
+            onCellButton = false;
             break;
          case 6: {
             saved_update_time = 0.0F;
             // Bits 8 to 15 of the action hold the index of the lifted pointer.
             int pointerIndex = (action & 0xff00) >> 8;
-            if (event.getPointerId(pointerIndex) == cntr_p) {
+            if (event.getPointerId(pointerIndex) == activePointerId) {
                // the active pointer went up, continue with the other one
                if (pointerIndex == 0) {
                   // If pointer 0 lifted, continue with pointer 1; otherwise with pointer 0.
                   // Resetting the last position prevents a jump.
                   i = 1;
                }
-               the_delx = event.getX(i);
-               the_dely = event.getY(i);
-               cntr_p = event.getPointerId(i);
+               lastTouchX = event.getX(i);
+               lastTouchY = event.getY(i);
+               activePointerId = event.getPointerId(i);
             }
             break;
          }
@@ -1285,8 +1287,8 @@ class CollageView extends View {
          }
       }
       if (selectedIndex >= 0) {
-         ((CellGroup) cellGroups.get(currentLayout)).cells[selectedIndex].getMatrixValues(arrayfloat);
-         init_rota = arrayfloat[0];
+         ((CellGroup) cellGroups.get(currentLayout)).cells[selectedIndex].getMatrixValues(selectedMatrixValues);
+         initialScaleX = selectedMatrixValues[0];
       }
       postInvalidate();
    }
@@ -1323,8 +1325,8 @@ class CollageView extends View {
          activity.showMenu(7);
       }
       if (selectedIndex >= 0) {
-         ((CellGroup) cellGroups.get(currentLayout)).cells[selectedIndex].getMatrixValues(arrayfloat);
-         init_rota = arrayfloat[0];
+         ((CellGroup) cellGroups.get(currentLayout)).cells[selectedIndex].getMatrixValues(selectedMatrixValues);
+         initialScaleX = selectedMatrixValues[0];
       }
       postInvalidate();
    }
@@ -1357,17 +1359,17 @@ class CollageView extends View {
    }
 
    float getViewRotation(Matrix matrix) {
-      matrix.getValues(rota_from_matrix);
+      matrix.getValues(rotationValues);
       // A uniform scale cancels in atan2, so only rotation affects the result.
-      return Math.round(Math.atan2(rota_from_matrix[1], rota_from_matrix[0]) * 57.29577951308232);
+      return Math.round(Math.atan2(rotationValues[1], rotationValues[0]) * 57.29577951308232);
    }
 
    /**
     * framed selects mode 2 and, outside free mode, sets the size seek bar to its maximum.
     */
    public void loadSourceImage(int level, boolean framed) {
-      if (ob_enfect == null) {
-         ob_enfect = new BitmapHelper();
+      if (bitmapHelper == null) {
+         bitmapHelper = new BitmapHelper();
       }
       if (framed) {
          displayMode = 2;
@@ -1381,19 +1383,19 @@ class CollageView extends View {
       // background is made from the source or the first photo.
       if (activity.backgroundSource != null && activity.backgroundSource.bitmap != null
             && !activity.backgroundSource.bitmap.isRecycled() && level == 0) {
-         img_src = activity.backgroundSource.bitmap;
+         backgroundImage = activity.backgroundSource.bitmap;
          activity.backgroundLevel = 0;
       } else {
          if (activity.backgroundSource != null && activity.backgroundSource.bitmap != null
                && !activity.backgroundSource.bitmap.isRecycled()) {
-            img_src = Act_collages.createBackground(activity, activity.backgroundSource.bitmap, level);
+            backgroundImage = Act_collages.createBackground(activity, activity.backgroundSource.bitmap, level);
          } else {
-            img_src = Act_collages.createBackground(activity, activity.photoBitmaps[0], level);
+            backgroundImage = Act_collages.createBackground(activity, activity.photoBitmaps[0], level);
          }
-         activity.backgroundLevel = ob_enfect.getDefaultLevel();
+         activity.backgroundLevel = bitmapHelper.getDefaultLevel();
       }
-      if (img_src != null) {
-         fitBitmap((float) img_src.getWidth(), (float) img_src.getHeight());
+      if (backgroundImage != null) {
+         fitBitmap((float) backgroundImage.getWidth(), (float) backgroundImage.getHeight());
       }
       postInvalidate();
    }
@@ -1414,7 +1416,7 @@ class CollageView extends View {
       }
       int left = (int) ((sourceWidth - fitWidth) / 2.0F);
       int top = (int) ((sourceHeight - fitHeight) / 2.0F);
-      rectsrc.set(left, top, (int) (fitWidth + left), (int) (fitHeight + top));
+      backgroundSrcRect.set(left, top, (int) (fitWidth + left), (int) (fitHeight + top));
    }
 
    /**

@@ -13,18 +13,18 @@ class LongPressRunnable implements Runnable {
 
    @Override
    public void run() {
-      if (!view.clicked) {
+      if (!view.pulsing) {
          return;
       }
-      if (view.numclk < view.maxAngle) {
-         view.numclk++;
-         view.changePageSize(view.currentLayout, view.img_Matrix, view.adjustProgress(view.numclk), false);
+      if (view.pulseStep < view.maxPulseStep) {
+         view.pulseStep++;
+         view.changePageSize(view.currentLayout, view.pageMatrix, view.adjustProgress(view.pulseStep), false);
          view.postDelayed(this, view.dur_step);
       } else {
-         view.img_Matrix.set(view.savedMat);
+         view.pageMatrix.set(view.savedMat);
          view.sizeProgress = view.previous_progress;
          view.activity.sizeSeekBar.setProgress(view.previous_progress);
-         view.clicked = false;
+         view.pulsing = false;
          view.invalidate();
       }
    }

@@ -81,20 +81,20 @@ public class BackgroundSaveTest {
       Screen.draw(activity);
       Screen.slide(activity.blurSeekBar, 0.4F);
       assertEquals(1, view.displayMode);
-      assertEquals(activity.photoBitmaps[0].getWidth(), view.img_src.getWidth());
-      assertEquals(new Rect(50, 0, 350, 300), view.rectsrc);
+      assertEquals(activity.photoBitmaps[0].getWidth(), view.backgroundImage.getWidth());
+      assertEquals(new Rect(50, 0, 350, 300), view.backgroundSrcRect);
 
       Screen.slide(activity.blurSeekBar, 0.0F);
       pickBackground(activity, 0xFF8E24AA);
-      assertSame(activity.backgroundSource.bitmap, view.img_src);
+      assertSame(activity.backgroundSource.bitmap, view.backgroundImage);
       assertEquals(0, activity.backgroundLevel);
       assertEquals(0xFF8E24AA, pageCorner(activity));
 
       Screen.slide(activity.blurSeekBar, 0.4F);
-      assertNotSame(activity.backgroundSource.bitmap, view.img_src);
-      assertEquals(500, view.img_src.getWidth());
+      assertNotSame(activity.backgroundSource.bitmap, view.backgroundImage);
+      assertEquals(500, view.backgroundImage.getWidth());
       assertEquals(new BitmapHelper().getDefaultLevel(), activity.backgroundLevel);
-      assertEquals(new Rect(50, 0, 450, 400), view.rectsrc);
+      assertEquals(new Rect(50, 0, 450, 400), view.backgroundSrcRect);
       Screen.save(activity, "blur");
    }
 
@@ -113,7 +113,7 @@ public class BackgroundSaveTest {
       pickBackground(activity, 0xFF8E24AA);
       CellMenuTest.click(activity, R.id.btn_free);
       assertEquals(1, activity.collageView.displayMode);
-      assertSame(activity.backgroundSource.bitmap, activity.collageView.img_src);
+      assertSame(activity.backgroundSource.bitmap, activity.collageView.backgroundImage);
       assertFalse(activity.restoreBackground);
       assertEquals(0xFF8E24AA, pageCorner(activity));
    }

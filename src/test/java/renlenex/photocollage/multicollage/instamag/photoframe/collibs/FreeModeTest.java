@@ -65,7 +65,7 @@ public class FreeModeTest {
       Screen.save(activity, "free");
       CellMenuTest.click(activity, R.id.btn_free);
       assertFalse(activity.freeMode);
-      assertTrue(((LayoutAdjuster) activity.collageView.slotLayouts.get(0)).adjustable);
+      assertTrue(((LayoutAdjuster) activity.collageView.layoutAdjusters.get(0)).adjustable);
    }
 
    @Test
@@ -138,7 +138,7 @@ public class FreeModeTest {
       tapCenter(activity, cell);
       turnHandle(activity, cell, 3, 1.2F, false);
       assertEquals(0, view.getViewRotation(cell.matrix), 0.0F);
-      assertTrue(view.stickertd);
+      assertTrue(view.snapped);
       float[] handle = {400, 300};
       cell.matrix.mapPoints(handle);
       assertEquals(0xFF00C853, Screen.draw(activity).getPixel((int) handle[0], (int) handle[1]));

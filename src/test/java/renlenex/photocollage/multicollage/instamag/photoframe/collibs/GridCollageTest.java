@@ -74,10 +74,10 @@ public class GridCollageTest {
    public void draggingADividerResizesBothSidesDownToMinSize() throws Exception {
       Act_collages activity = Screen.start(2);
       CollageView view = activity.collageView;
-      LayoutAdjuster adjuster = (LayoutAdjuster) view.slotLayouts.get(0);
+      LayoutAdjuster adjuster = (LayoutAdjuster) view.layoutAdjusters.get(0);
       PointF handle = ((AdjustHandle) adjuster.handles.get(0)).position;
       float[] at = {handle.x + view.offSetx, handle.y + view.offSety};
-      view.img_Matrix.mapPoints(at);
+      view.pageMatrix.mapPoints(at);
       float left = cell(activity, 0).bounds.width();
       float right = cell(activity, 1).bounds.width();
       Screen.drag(activity, at[0], at[1], at[0] + 40, at[1]);
@@ -137,7 +137,7 @@ public class GridCollageTest {
       activity.findViewById(R.id.tab_adjust).performClick();
       Screen.draw(activity);
       Screen.slide(activity.sizeSeekBar, 0.5F);
-      assertEquals(1.0F - activity.sizeSeekBar.getProgress() / 200.0F, view.scale_cur, 1e-4F);
+      assertEquals(1.0F - activity.sizeSeekBar.getProgress() / 200.0F, view.pageScale, 1e-4F);
 
       float width = cell(activity, 0).bounds.width();
       Screen.slide(activity.spaceSeekBar, 1.0F);
@@ -146,9 +146,9 @@ public class GridCollageTest {
 
       Bitmap square = Screen.draw(activity);
       Screen.slide(activity.cornerSeekBar, 1.0F);
-      assertEquals(100.0F, view.RADIUS_CR, 0.0F);
+      assertEquals(100.0F, view.cornerRadius, 0.0F);
       float[] corner = {cell(activity, 0).bounds.left + 4, cell(activity, 0).bounds.top + 4};
-      view.img_Matrix.mapPoints(corner);
+      view.pageMatrix.mapPoints(corner);
       Bitmap round = Screen.save(activity, "seekbars");
       assertEquals(Screen.COLORS[0], square.getPixel((int) corner[0], (int) corner[1]));
       assertEquals(-1, round.getPixel((int) corner[0], (int) corner[1]));
@@ -176,7 +176,7 @@ public class GridCollageTest {
    public void longPressPulsesThePageAndPutsItBack() throws Exception {
       Act_collages activity = Screen.start(2);
       CollageView view = activity.collageView;
-      Matrix zoom = new Matrix(view.img_Matrix);
+      Matrix zoom = new Matrix(view.pageMatrix);
       RectF bounds = cell(activity, 0).bounds;
       Screen.touch(activity, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY());
       // the size rises by 2 a step from 10 to 40 at the midpoint, then falls back
@@ -184,11 +184,11 @@ public class GridCollageTest {
       assertEquals(12, view.sizeProgress);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
       assertEquals(40, view.sizeProgress);
-      assertTrue(view.clicked);
-      assertNotEquals(zoom, view.img_Matrix);
+      assertTrue(view.pulsing);
+      assertNotEquals(zoom, view.pageMatrix);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-      assertFalse(view.clicked);
-      assertEquals(zoom, view.img_Matrix);
+      assertFalse(view.pulsing);
+      assertEquals(zoom, view.pageMatrix);
       assertEquals(10, activity.sizeSeekBar.getProgress());
       assertEquals(10, view.sizeProgress);
    }
