@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class Act_collages extends Activity implements SeekBar.OnSeekBarChangeLis
       outputSettings = getSharedPreferences("settings", MODE_PRIVATE);
       freeCellStyle = new Paint(Paint.ANTI_ALIAS_FLAG);
       freeCellStyle.setStyle(Paint.Style.STROKE);
-      freeCellStyle.setColor(-1);
+      freeCellStyle.setColor(Color.WHITE);
       freeCellStyle.setStrokeWidth(screenWidth / 120.0F);
       pageHolder = findViewById(R.id.page_holder);
       stickerLayout = findViewById(R.id.sticker_layout);

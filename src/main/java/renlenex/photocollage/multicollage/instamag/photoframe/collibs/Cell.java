@@ -2,6 +2,7 @@ package renlenex.photocollage.multicollage.instamag.photoframe.collibs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -213,7 +214,7 @@ class Cell {
          canvas.drawCircle(corners[4], corners[5], radius, outline);
          outline.setColor(0xFFE53935);
          canvas.drawCircle(corners[0], corners[1], radius, outline);
-         outline.setColor(-1);
+         outline.setColor(Color.WHITE);
          float arm = radius / 2.0F;
          canvas.drawLine(corners[0] - arm, corners[1] - arm, corners[0] + arm, corners[1] + arm, outline);
          canvas.drawLine(corners[0] - arm, corners[1] + arm, corners[0] + arm, corners[1] - arm, outline);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -182,13 +183,13 @@ class CollageView extends View {
       pageRect = new RectF();
       adjusted = 10;
       img_px = new Matrix();
-      handleOutlinePaint = new Paint(1);
+      handleOutlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       layoutAdjusters = new ArrayList<>();
       oldSizeProgress = 0;
       spaceValue = 0.0F;
       mImagePaint = new Paint();
-      mHandlePaint = new Paint(1);
-      mBackgroundPaint = new Paint(1);
+      mHandlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       handleRadius = 45.0F;
       backgroundImageSize = new Rect();
       selectedIndex = -1;
@@ -203,7 +204,7 @@ class CollageView extends View {
       frameRects = new RectF[]{new RectF(), new RectF(), new RectF(), new RectF()};
       frameCount = 4;
       handleIconMatrix = new Matrix();
-      boldPaint = new Paint(1);
+      boldPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       activePointerId = -1;
       mCurrentTouchPoint = new PointF();
       mOldTouchAngle = 0.0F;
@@ -220,8 +221,8 @@ class CollageView extends View {
       rotationValues = new float[9];
       displayMode = 0;
       backgroundSrcRect = new Rect();
-      selectionPaint = new Paint(1);
-      selectionPaint.setColor(-16776961);
+      selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      selectionPaint.setColor(Color.BLUE);
       selectionPaint.setStyle(Paint.Style.STROKE);
       this.viewWidth = width;
       viewHeight = height;
@@ -230,7 +231,7 @@ class CollageView extends View {
       selectionPaint.setStrokeWidth(this.viewWidth / 144.0F);
       handleRadius = this.viewWidth / 29.0F;
       hotspotpaint = new Paint();
-      hotspotpaint.setColor(-65536);
+      hotspotpaint.setColor(Color.RED);
       img_px.reset();
       handleOutlinePaint.setStyle(Paint.Style.STROKE);
       handleOutlinePaint.setColor(-15591619);
@@ -251,10 +252,10 @@ class CollageView extends View {
       scaleGestureDetector = new ScaleGestureDetector(context, new CollageScaleListener(this));
       activity.cellGestureDetector = new CellGestureDetector(cellGestureListener);
       centerPage();
-      mBackgroundPaint = new Paint(1);
-      mBackgroundPaint.setColor(-1);
+      mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      mBackgroundPaint.setColor(Color.WHITE);
       buildCells(activity.photoBitmaps.length, width, height);
-      boldPaint.setColor(-12303292);
+      boldPaint.setColor(Color.DKGRAY);
       // The background is restored only after the cells exist, and only once, because the flag is
       // cleared.
       if (activity.restoreBackground && activity.backgroundSource != null && activity.backgroundSource.bitmap != null
@@ -377,10 +378,9 @@ class CollageView extends View {
       matrix.postScale(pageScale, pageScale, outWidth / 2.0F, outHeight / 2.0F);
       matrix.preTranslate(-offSetx, -offSety);
       canvas.setMatrix(matrix);
-      // Layer bounds reach beyond the page so that zoomed-out cells are not cut; 31 is the
-      // all-save flag set.
+      // Layer bounds reach beyond the page so that zoomed-out cells are not cut.
       int saveLayer = canvas.saveLayer(-baseWidth / pageScale, -baseHeight / pageScale, offSetx + baseWidth / pageScale,
-            offSety + baseHeight / pageScale, null, 31);
+            offSety + baseHeight / pageScale, null, Canvas.ALL_SAVE_FLAG);
       for (int index = 0; index < group.cells.length; index++) {
          boolean isMain = false;
          if (index == group.getMainIndex()) {
@@ -791,7 +791,7 @@ class CollageView extends View {
       Effect_parameter effectParameter = activity.effectParams[first];
       activity.effectParams[first] = activity.effectParams[second];
       activity.effectParams[second] = effectParameter;
-      activity.swapHintView.setVisibility(4);
+      activity.swapHintView.setVisibility(View.INVISIBLE);
       clearSelection();
    }
 
@@ -885,12 +885,12 @@ class CollageView extends View {
     */
    void setShaderBitmap(int index, Bitmap bitmap) {
       if (mBackgroundPaint == null) {
-         mBackgroundPaint = new Paint(1);
-         mBackgroundPaint.setColor(-1);
+         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+         mBackgroundPaint.setColor(Color.WHITE);
       }
       if (index == -1) {
          mBackgroundPaint.setShader(null);
-         mBackgroundPaint.setColor(-1);
+         mBackgroundPaint.setColor(Color.WHITE);
          postInvalidate();
       } else if (bitmap != null && !bitmap.isRecycled()) {
          mShaderBitmap = bitmap;
@@ -901,7 +901,7 @@ class CollageView extends View {
 
    void setSolidColor(int color) {
       if (mBackgroundPaint == null) {
-         mBackgroundPaint = new Paint(1);
+         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       }
       mBackgroundPaint.setShader(null);
       mBackgroundPaint.setColor(color);
@@ -973,7 +973,8 @@ class CollageView extends View {
       }
       // The layer is widened by the side margin so zoomed cells can reach past the page edge.
       int layer = !activity.freeMode
-            ? canvas.saveLayer(-ScreenInfo.sideMargin, 0.0F, width + ScreenInfo.sideMargin, height, null, 31) : 0;
+            ? canvas.saveLayer(-ScreenInfo.sideMargin, 0.0F, width + ScreenInfo.sideMargin, height, null,
+                  Canvas.ALL_SAVE_FLAG) : 0;
       CellGroup group = (CellGroup) cellGroups.get(currentLayout);
       for (int index = 0; index < group.cells.length; index++) {
          boolean isMain = false;
@@ -1010,7 +1011,7 @@ class CollageView extends View {
             for (int index = 0; index < handles.size(); index++) {
                AdjustHandle handle = (AdjustHandle) handles.get(index);
                if (!handle.hidden) {
-                  mHandlePaint.setColor(-1);
+                  mHandlePaint.setColor(Color.WHITE);
                   if (((LayoutAdjuster) layoutAdjusters.get(currentLayout)).selectedHandle == index) {
                      mHandlePaint.setColor(-567676);
                   }
@@ -1042,9 +1043,8 @@ class CollageView extends View {
          activity.cellGestureDetector.onTouchEvent(event);
       }
       int action = event.getAction();
-      // MotionEvent codes: 0 down, 1 up, 2 move, 3 cancel, 6 a non-primary pointer up.
-      switch (action & 0xff) {
-         case 0: {
+      switch (action & MotionEvent.ACTION_MASK) {
+         case MotionEvent.ACTION_DOWN: {
             lastClick = selectedIndex;
             float x = event.getX();
             float y = event.getY();
@@ -1095,7 +1095,7 @@ class CollageView extends View {
             break;
          }
          // Finishing a divider drag commits the new lines to every cell of the layout.
-         case 1:
+         case MotionEvent.ACTION_UP:
             if (!activity.freeMode && layoutAdjusters != null && !layoutAdjusters.isEmpty()
                   && ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).adjustable
                   && ((LayoutAdjuster) layoutAdjusters.get(currentLayout)).selectedHandle >= 0) {
@@ -1118,7 +1118,7 @@ class CollageView extends View {
             invalidate();
             break;
          // Moves are ignored while the gesture began on the cell button.
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             if (!onCellButton) {
                int pointerIndex = event.findPointerIndex(activePointerId);
                float x = event.getX(pointerIndex);
@@ -1207,15 +1207,16 @@ class CollageView extends View {
             }
             break;
          // Cancel drops the tracked pointer and the handle flags.
-         case 3:
+         case MotionEvent.ACTION_CANCEL:
             activePointerId = -1;
             onTransformHandle = false;
             onCellButton = false;
             break;
-         case 6: {
+         case MotionEvent.ACTION_POINTER_UP: {
             saved_update_time = 0.0F;
-            // Bits 8 to 15 of the action hold the index of the lifted pointer.
-            int pointerIndex = (action & 0xff00) >> 8;
+            // The action holds the index of the lifted pointer.
+            int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
+                  >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             if (event.getPointerId(pointerIndex) == activePointerId) {
                // the active pointer went up, continue with the other one
                if (pointerIndex == 0) {
@@ -1282,8 +1283,8 @@ class CollageView extends View {
          }
          selectedIndex = length - 1;
          if (selectedIndex >= 0 && ((CellGroup) cellGroups.get(0)).cells.length > 0) {
-            activity.cellMenu.setVisibility(0);
-            activity.showMenu(7);
+            activity.cellMenu.setVisibility(View.VISIBLE);
+            activity.showMenu(Act_collages.CELL_MENU);
          }
       }
       if (selectedIndex >= 0) {
@@ -1321,8 +1322,8 @@ class CollageView extends View {
       } else if (lastClick == selectedIndex && toggle) {
          clearSelection();
       } else if (selectedIndex >= 0 && ((CellGroup) cellGroups.get(0)).cells.length > 0) {
-         activity.cellMenu.setVisibility(0);
-         activity.showMenu(7);
+         activity.cellMenu.setVisibility(View.VISIBLE);
+         activity.showMenu(Act_collages.CELL_MENU);
       }
       if (selectedIndex >= 0) {
          ((CellGroup) cellGroups.get(currentLayout)).cells[selectedIndex].getMatrixValues(selectedMatrixValues);
@@ -1335,7 +1336,7 @@ class CollageView extends View {
     * Clears the selection and hides the cell menu.
     */
    void clearSelection() {
-      activity.cellMenu.setVisibility(4);
+      activity.cellMenu.setVisibility(View.INVISIBLE);
       selectedIndex = -1;
       postInvalidate();
    }
@@ -1344,17 +1345,17 @@ class CollageView extends View {
     * Leaves effect mode and, if a cell is selected, opens the filter screen for its photo.
     */
    public void openFilter() {
-      activity.effectHintView.setVisibility(4);
+      activity.effectHintView.setVisibility(View.INVISIBLE);
       activity.effectMode = false;
       if (selectedIndex >= 0) {
          // The photo is handed over through a static field; the result returns under request code
-         // 666.
+         // EFFECT.
          Act_collages.effectBitmap = activity.photoBitmaps[selectedIndex];
          activity.effectBitmapWidth = Act_collages.effectBitmap.getWidth();
          activity.effectBitmapHeight = Act_collages.effectBitmap.getHeight();
          activity.effectIndex = selectedIndex;
          Intent intent = new Intent(getContext(), Gpuefct.class);
-         activity.startActivityForResult(intent, 666);
+         activity.startActivityForResult(intent, Act_collages.EFFECT);
       }
    }
 
@@ -1461,7 +1462,7 @@ class CollageView extends View {
       // An empty or inverted rectangle leaves everything unchanged.
       if (right - left > 0 && bottom - top > 0) {
          Bitmap cropped;
-         if (Build.VERSION.SDK_INT < 12) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             cropped = BitmapHelper.createBitmap(bitmap, left, top, right - left, bottom - top, false);
          } else {
             cropped = Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);

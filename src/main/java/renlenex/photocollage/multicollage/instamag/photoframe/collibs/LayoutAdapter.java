@@ -1,6 +1,7 @@
 package renlenex.photocollage.multicollage.instamag.photoframe.collibs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,9 +50,9 @@ class LayoutAdapter extends BaseAdapter {
       TextView item = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
       item.setText(String.valueOf(position + 1));
       item.setGravity(Gravity.CENTER);
-      item.setTextColor(-1);
+      item.setTextColor(Color.WHITE);
       item.setPadding(0, 24, 0, 24);
-      item.setBackgroundColor(position == selectedPosition ? context.getColor(R.color.selected_layout) : 0);
+      item.setBackgroundColor(position == selectedPosition ? context.getColor(R.color.selected_layout) : Color.TRANSPARENT);
       return item;
    }
 }

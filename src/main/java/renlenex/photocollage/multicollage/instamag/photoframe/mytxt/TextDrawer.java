@@ -1,6 +1,7 @@
 package renlenex.photocollage.multicollage.instamag.photoframe.mytxt;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -24,7 +25,7 @@ public class TextDrawer {
       float baseline = data.centerY - (paint.ascent() + paint.descent()) / 2.0F;
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(paint.getTextSize() / 8.0F);
-      paint.setColor(-1);
+      paint.setColor(Color.WHITE);
       canvas.drawText(data.text, data.centerX, baseline, paint);
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(0xFF212121);
