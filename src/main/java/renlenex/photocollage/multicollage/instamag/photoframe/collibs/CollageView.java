@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -240,14 +239,6 @@ class CollageView extends View {
       topRight = new RectF(width * 0.5F, height * 0.0F, width * 1.0F, height * 0.5F);
       bottomLeft = new RectF(width * 0, height * 0.5F, width * 0.5F, height * 1.0F);
       bottomRight = new RectF(width * 0.5F, height * 0.5F, width * 1.0F, height * 1.0F);
-      Path topLeftPath = new Path();
-      Path topRightPath = new Path();
-      Path bottomLeftPath = new Path();
-      Path bottomRightPath = new Path();
-      topLeftPath.addRect(topLeft, Path.Direction.CCW);
-      topRightPath.addRect(topRight, Path.Direction.CCW);
-      bottomLeftPath.addRect(bottomLeft, Path.Direction.CCW);
-      bottomRightPath.addRect(bottomRight, Path.Direction.CCW);
       gestureDetector = new GestureDetectorCompat(context, new CollageGestureListener(this));
       scaleGestureDetector = new ScaleGestureDetector(context, new CollageScaleListener(this));
       activity.cellGestureDetector = new CellGestureDetector(cellGestureListener);
@@ -313,8 +304,8 @@ class CollageView extends View {
       // For example, with screen width 1080 and widthRatio 0.9375 the page is 1012.5 wide, so
       // offSetx is 33.
       offSetx = (int) ((activity.screenWidth - ratio.x * activity.screenWidth) / 2.0F);
-      float topBarHeight = activity.topBarHeight;
-      offSety = (int) ((activity.screenHeight - activity.bottomBarHeight - ratio.y * activity.screenWidth) / 2.0F + topBarHeight);
+      offSety = (int) ((activity.screenHeight - activity.bottomBarHeight - ratio.y * activity.screenWidth) / 2.0F
+            + activity.topBarHeight);
    }
 
    /**
@@ -426,9 +417,8 @@ class CollageView extends View {
       }
       canvas.restoreToCount(saveLayer);
       // The millisecond timestamp gives each export its own file name.
-      String path = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString()))
-            .append(activity.getString(R.string.pic_directorys))
-            .append(String.valueOf(System.currentTimeMillis())).append(".jpg").toString();
+      String path = Environment.getExternalStorageDirectory() + activity.getString(R.string.pic_directorys)
+            + System.currentTimeMillis() + ".jpg";
       new File(path).getParentFile().mkdirs();
       try (OutputStream stream = new FileOutputStream(path)) {
          // JPEG at quality 90; transparency in the bitmap is lost.
@@ -459,16 +449,16 @@ class CollageView extends View {
       LayoutFactory factory = LayoutFactory.create(count, width, width, activity.freeMode);
       // The cell array size comes from the first template's point count; only the first count
       // entries are filled.
-      int size = ((LayoutTemplate) factory.templates.get(0)).cellPoints.size();
+      int size = factory.templates.get(0).cellPoints.size();
       for (int layout = 0; layout < factory.templates.size(); layout++) {
-         LayoutTemplate template = (LayoutTemplate) factory.templates.get(layout);
+         LayoutTemplate template = factory.templates.get(layout);
          Cell[] cells = new Cell[size];
          for (int index = 0; index < count; index++) {
             boolean hasOption = false;
             int optionValue = -1;
             // If several options name the same cell, the last one wins.
             if (template.options != null && !template.options.isEmpty()) {
-               for (CellOption option : (List<CellOption>) template.options) {
+               for (CellOption option : template.options) {
                   if (index == option.cellIndex) {
                      optionValue = option.value;
                      hasOption = true;
@@ -476,7 +466,7 @@ class CollageView extends View {
                }
             }
             if (hasOption) {
-               cells[index] = new Cell((PointF[]) template.cellPoints.get(index), activity.photoBitmaps[index], null,
+               cells[index] = new Cell(template.cellPoints.get(index), activity.photoBitmaps[index], null,
                      offSetx, offSety, activity.freeMode, index, false, activity.cellFrame, activity.cellMask,
                      viewWidth, template.getShape(), optionValue, width, width);
                if (activity.freeMode) {
@@ -488,8 +478,8 @@ class CollageView extends View {
                if (index == template.getMainIndex()) {
                   mode = 4;
                }
-               cells[index] = new Cell((PointF[]) template.cellPoints.get(index), activity.photoBitmaps[index],
-                     template.getCellShape(index), offSetx, offSetx == offSetx ? offSety : offSety, activity.freeMode,
+               cells[index] = new Cell(template.cellPoints.get(index), activity.photoBitmaps[index],
+                     template.getCellShape(index), offSetx, offSety, activity.freeMode,
                      index, false, activity.cellFrame, activity.cellMask, viewWidth, mode, template.getShape(), width,
                      width);
                if (activity.freeMode) {
@@ -499,7 +489,7 @@ class CollageView extends View {
          }
          // Recorded per layout before changeSpace and buildAdjusters, which both read it by layout
          // index.
-         minCellSides.add(Float.valueOf(minCellSide(cells)));
+         minCellSides.add(minCellSide(cells));
          CellGroup group = new CellGroup(cells);
          group.joints = template.joints;
          group.setMainIndex(template.getMainIndex());
@@ -595,18 +585,18 @@ class CollageView extends View {
          cellGroups.clear();
          minCellSides.clear();
          LayoutFactory factory = LayoutFactory.create(count, width, width, activity.freeMode);
-         int size = ((LayoutTemplate) factory.templates.get(0)).cellPoints.size();
+         int size = factory.templates.get(0).cellPoints.size();
          // Replaced before the loop below, which builds cells from the new array.
          activity.photoBitmaps = photos;
          activity.effectParams = effects;
          for (int layout = 0; layout < factory.templates.size(); layout++) {
-            LayoutTemplate template = (LayoutTemplate) factory.templates.get(layout);
+            LayoutTemplate template = factory.templates.get(layout);
             Cell[] cells = new Cell[size];
             for (int cell = 0; cell < cellBitmaps.length; cell++) {
                boolean hasOption = false;
                int optionValue = -1;
                if (template.options != null && !template.options.isEmpty()) {
-                  for (CellOption option : (List<CellOption>) template.options) {
+                  for (CellOption option : template.options) {
                      if (cell == option.cellIndex) {
                         optionValue = option.value;
                         hasOption = true;
@@ -614,7 +604,7 @@ class CollageView extends View {
                   }
                }
                if (hasOption) {
-                  cells[cell] = new Cell((PointF[]) template.cellPoints.get(cell), activity.photoBitmaps[cell], null,
+                  cells[cell] = new Cell(template.cellPoints.get(cell), activity.photoBitmaps[cell], null,
                         offSetx, offSety, activity.freeMode, cell, false, activity.cellFrame, activity.cellMask,
                         viewWidth, template.getShape(), optionValue, width, width);
                   if (activity.freeMode) {
@@ -625,7 +615,7 @@ class CollageView extends View {
                   if (cell == template.getMainIndex()) {
                      mode = 4;
                   }
-                  cells[cell] = new Cell((PointF[]) template.cellPoints.get(cell), cellBitmaps[cell],
+                  cells[cell] = new Cell(template.cellPoints.get(cell), cellBitmaps[cell],
                         template.getCellShape(cell), offSetx, offSety, activity.freeMode, cell, true,
                         activity.cellFrame, activity.cellMask, viewWidth, mode, template.getShape(), width, width);
                   if (activity.freeMode) {
@@ -650,7 +640,7 @@ class CollageView extends View {
             group.joints = template.joints;
             group.setMainIndex(template.getMainIndex());
             cellGroups.add(group);
-            minCellSides.add(Float.valueOf(minCellSide(cells)));
+            minCellSides.add(minCellSide(cells));
          }
          currentLayout = 0;
          activity.layoutAdapter.selectedPosition = 0;
@@ -709,18 +699,18 @@ class CollageView extends View {
          CellGroup group = (CellGroup) cellGroups.get(layout);
          // Assumes the factory returns at least as many templates as there are groups, in the same
          // order.
-         LayoutTemplate template = (LayoutTemplate) factory.templates.get(layout);
+         LayoutTemplate template = factory.templates.get(layout);
          if (count == 1) {
-            group.cells[0].layout((PointF[]) template.cellPoints.get(0), null, offSetx, offSety, activity.freeMode, 0,
+            group.cells[0].layout(template.cellPoints.get(0), null, offSetx, offSety, activity.freeMode, 0,
                   (int) (ratio.x * width), (int) (width * ratio.y));
          } else {
             for (int cell = 0; cell < count; cell++) {
-               group.cells[cell].layout((PointF[]) template.cellPoints.get(cell), null, offSetx, offSety,
+               group.cells[cell].layout(template.cellPoints.get(cell), null, offSetx, offSety,
                      activity.freeMode, cell, (int) (ratio.x * width), (int) (width * ratio.y));
             }
          }
          // Rebuilt before changeSpace, which reads this layout's entry.
-         minCellSides.add(Float.valueOf(minCellSide(group.cells)));
+         minCellSides.add(minCellSide(group.cells));
          changeSpace(layout, spaceValue, false);
          if (!activity.freeMode) {
             for (int cell = 0; cell < group.cells.length; cell++) {
@@ -731,7 +721,7 @@ class CollageView extends View {
       changeCornerRadius(cornerRadius);
       if (backgroundImage != null) {
          // Crops the background again for the new page ratio.
-         fitBitmap((float) backgroundImage.getWidth(), (float) backgroundImage.getHeight());
+         fitBitmap(backgroundImage.getWidth(), backgroundImage.getHeight());
       }
       if (!activity.freeMode) {
          buildAdjusters((int) (ratio.x * width), (int) (width * ratio.y));
@@ -931,7 +921,7 @@ class CollageView extends View {
     */
    int adjustProgress(int step) {
       int offset = step >= halfway ? maxPulseStep - step : step;
-      return previous_progress + Math.round(offset * 2);
+      return previous_progress + offset * 2;
    }
 
    @Override
@@ -1169,7 +1159,7 @@ class CollageView extends View {
                            angle = -180.0F + mOldTouchAngle - rotation;
                            snapped = true;
                         } else if (Math.abs(-90.0F - (rotation - mOldTouchAngle + angle)) < 4.0F) {
-                           angle = mOldTouchAngle + -90.0F - rotation;
+                           angle = mOldTouchAngle - 90.0F - rotation;
                            snapped = true;
                         } else {
                            snapped = false;
@@ -1185,8 +1175,8 @@ class CollageView extends View {
                      // center; 100 px to 150 px gives 1.5.
                      float distance = (float) Math.sqrt((x - cellCenter[0]) * (x - cellCenter[0])
                            + (y - cellCenter[1]) * (y - cellCenter[1]));
-                     float startDx = mCurrentTouchPoint.x - cellCenter[0];
-                     float ratio = distance / (float) Math.sqrt((mCurrentTouchPoint.x - cellCenter[0]) * startDx
+                     float ratio = distance / (float) Math.sqrt((mCurrentTouchPoint.x - cellCenter[0])
+                           * (mCurrentTouchPoint.x - cellCenter[0])
                            + (mCurrentTouchPoint.y - cellCenter[1]) * (mCurrentTouchPoint.y - cellCenter[1]));
                      float currentScale = cell.getScale();
                      // Below scal_limit a cell may only grow.
@@ -1396,7 +1386,7 @@ class CollageView extends View {
          activity.backgroundLevel = bitmapHelper.getDefaultLevel();
       }
       if (backgroundImage != null) {
-         fitBitmap((float) backgroundImage.getWidth(), (float) backgroundImage.getHeight());
+         fitBitmap(backgroundImage.getWidth(), backgroundImage.getHeight());
       }
       postInvalidate();
    }

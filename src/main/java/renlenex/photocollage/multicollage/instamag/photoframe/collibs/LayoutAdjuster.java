@@ -15,7 +15,7 @@ class LayoutAdjuster {
    private final List<int[]> joints;
    float minSize;
    boolean adjustable;
-   ArrayList handles = new ArrayList<>();
+   ArrayList<AdjustHandle> handles = new ArrayList<>();
    int selectedHandle = -1;
 
    LayoutAdjuster(ArrayList cellPointLists, int width, int height, List<int[]> joints) {
@@ -69,7 +69,7 @@ class LayoutAdjuster {
       if (selectedHandle < 0) {
          return;
       }
-      AdjustHandle handle = (AdjustHandle) handles.get(selectedHandle);
+      AdjustHandle handle = handles.get(selectedHandle);
       float line = coordinate(handle.linePoints.get(0), handle.axis);
       float move = handle.axis == 0 ? dx : dy;
       for (List<PointF> cell : handle.before) {
@@ -92,8 +92,7 @@ class LayoutAdjuster {
     * Puts each handle in the middle of its divider.
     */
    void updateLines() {
-      for (Object item : handles) {
-         AdjustHandle handle = (AdjustHandle) item;
+      for (AdjustHandle handle : handles) {
          int along = 1 - handle.axis;
          float line = coordinate(handle.linePoints.get(0), handle.axis);
          float middle = (edge(handle.linePoints, along, false) + edge(handle.linePoints, along, true)) / 2.0F;
