@@ -266,14 +266,14 @@ class CollageView extends View {
    }
 
    /**
-    * The page ratio must be written to the activity before initCell, since computePageRatio reads
-    * it from there.
+    * The page ratio must be written to the activity before relayoutCells, since computePageRatio
+    * reads it from there.
     */
    public void applyPageRatio() {
       if (pageRatioMode == 0) {
          activity.ratioWidth = 1.0F;
          activity.ratioHeight = 1.0F;
-         initCell(activity.screenWidth, activity.screenHeight);
+         relayoutCells(activity.screenWidth, activity.screenHeight);
          // The size saved on entering mode 1 is restored only if the seek bar still shows 0.
          if (activity.sizeSeekBar.getProgress() == 0) {
             changePageSize(0, pageMatrix, oldSizeProgress, true);
@@ -286,7 +286,7 @@ class CollageView extends View {
          // For example, a 1200x1600 first photo gives ratioWidth 0.75, a height ratio of 1.333,
          // which computePageRatio then caps.
          activity.ratioHeight = 1.0F;
-         initCell(activity.screenWidth, activity.screenHeight);
+         relayoutCells(activity.screenWidth, activity.screenHeight);
          // Remembers the current size so that returning to the square page can put it back.
          oldSizeProgress = sizeProgress;
          changePageSize(0, pageMatrix, getResources().getInteger(R.integer.defu_sizvalue), true);
@@ -648,7 +648,7 @@ class CollageView extends View {
          activity.layoutAdapter.setLayouts(LayoutFactory.LAYOUTS[count - 1]);
          activity.layoutAdapter.refresh();
          if (!activity.freeMode) {
-            initCell(width, height);
+            relayoutCells(width, height);
          }
          clearSelection();
          invalidate();
@@ -687,7 +687,7 @@ class CollageView extends View {
     * Lays out the existing cells again for the current page ratio, keeping their bitmaps. Both
     * sizes passed to the factory derive from width.
     */
-   final void initCell(int width, int height) {
+   final void relayoutCells(int width, int height) {
       int count = ((CellGroup) cellGroups.get(0)).cells.length;
       PointF ratio = computePageRatio();
       // Offsets must be recomputed before the cells are laid out, since layout takes them.
